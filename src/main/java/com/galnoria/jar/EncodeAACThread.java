@@ -1,0 +1,238 @@
+package com.galnoria.jar;
+
+import android.media.MediaCodec;
+import android.util.Log;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+final class EncodeAACThread extends Thread {
+	final GALNORIA lib;
+
+	EncodeAACThread(GALNORIA lib) {
+		this.lib = lib;
+	}
+
+	@Override
+	public final void run() {
+		byte[] outBuf = new byte[1024];
+		byte[] tempADTS = new byte[1024];
+		byte[] tempBuffer = new byte[4096];
+		int sampleRate, sampleRate_last = 0;
+		boolean interrupted = false;
+		long ptsTime = 0;
+		int count = 1;
+		int length = 0;
+
+		// Polls every 10 ms until a positive sample rate is reported, because prepare_encoder
+		// needs it; an interrupt is only printed and polling continues.
+		do {
+			sampleRate = lib.OEMSDK_get_audiosamplerate(lib.sensorType, lib.inputSource);
+
+			if (sampleRate > 0)
+				break;
+
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		} while (true);
+
+		if (GALNORIA.debugLog == true)
+			Log.d("eMPIA Lib", " Encode AAC : " + sampleRate + "hz");
+
+		lib.prepare_encoder(sampleRate);
+		
+		lib.audioEncoder.start();
+
+		ByteBuffer[] inputBuffers = lib.audioEncoder.getInputBuffers();
+		ByteBuffer[] outputBuffers = lib.audioEncoder.getOutputBuffers();
+		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+		while (lib.running) {
+			synchronized (GALNORIA.tsStreamLock) {
+				// Blocks until one audioFrameSize of audio is queued; audioWaiting is true only
+				// while waiting.
+				if (lib.tsReadCount < GALNORIA.audioFrameSize) {
+					lib.audioWaiting = true;
+					try {
+						GALNORIA.tsStreamLock.wait();
+					} catch (InterruptedException e) {
+						interrupted = true;
+						if(lib.audioEncoder != null){
+							if (GALNORIA.debugLog == true)
+								Log.d("eMPIA Lib", "thread_interrupt : encoder.stop...");
+
+							lib.audioEncoder.stop();
+							lib.audioEncoder.release();
+							lib.resetEncoderState();
+						}
+						
+						e.printStackTrace();
+					}
+				}
+
+				lib.audioWaiting = false;
+
+				synchronized (GALNORIA.sensorWaitLock) {
+					// A positive cxValue that differs from the current rate is taken as the new
+					// rate.
+					if (lib.cxValue != sampleRate)
+						if (lib.cxValue > 0)
+							sampleRate_last = lib.cxValue;
+				}
+
+				if (sampleRate_last != sampleRate)
+					if (sampleRate_last > 0) {
+
+						if (GALNORIA.debugLog == true)
+							Log.d("eMPIA Lib", "Encode AAC : " + sampleRate
+									+ "hz ---> " + sampleRate_last + "hz +++");
+
+						// The codec is rebuilt at the new rate and both buffer arrays are fetched
+						// again, since the old arrays belong to the released codec.
+						if (lib.audioEncoder != null) {
+
+							lib.audioEncoder.stop();
+							lib.audioEncoder.release();
+							lib.resetEncoderState();
+
+							lib.prepare_encoder(sampleRate_last);
+
+							lib.audioEncoder.start();
+							inputBuffers = lib.audioEncoder.getInputBuffers();
+							outputBuffers = lib.audioEncoder.getOutputBuffers();
+
+							if (GALNORIA.debugLog == true)
+								Log.d("eMPIA Lib", "encoder restart...");
+						}
+
+						if (GALNORIA.debugLog == true)
+							Log.d("eMPIA Lib", "Encode AAC : " + sampleRate_last
+									+ "hz ---> " + lib.cxValue + "hz ---");
+
+						if (lib.tsReadCount < GALNORIA.audioFrameSize) {
+							lib.audioWaiting = true;
+							try {
+								GALNORIA.tsStreamLock.wait();
+							} catch (InterruptedException e) {
+								interrupted = true;
+								if (lib.audioEncoder != null) {
+									if (GALNORIA.debugLog == true)
+										Log.d("eMPIA Lib",
+												"thread_interrupt : encoder.stop...");
+
+									lib.audioEncoder.stop();
+									lib.audioEncoder.release();
+									lib.resetEncoderState();
+								}
+
+								e.printStackTrace();
+							}
+						}
+
+						lib.audioWaiting = false;
+
+						sampleRate = sampleRate_last;
+					}
+
+				// A new frame is taken only after the previous one was queued (length back to 0);
+				// the remainder of audioOutBuffer then shifts to the front.
+				if ((interrupted == false) && (length == 0)) {
+					System.arraycopy(lib.audioOutBuffer, 0, tempBuffer, 0, GALNORIA.audioFrameSize);
+					lib.tsReadCount -= GALNORIA.audioFrameSize;
+					length = GALNORIA.audioFrameSize;
+					System.arraycopy(lib.audioOutBuffer, GALNORIA.audioFrameSize, lib.audioOutBuffer, 0, lib.tsReadCount);
+					
+					// Once frameCounter reaches syncPeriod, ptsTime becomes -1, which keeps that
+					// frame out of the TS muxer.
+					if (lib.frameCounter >= GALNORIA.syncPeriod) {
+						lib.frameCounter -= GALNORIA.syncPeriod;
+						ptsTime = -1;
+					} else if (sampleRate == 44100) {
+						// 44.1 kHz: alternate steps of 2090 and 2089 to approximate a fractional frame duration
+						if (count % 5 == 0) {
+							// Count restarts at 2 after this, so each later cycle is
+							// 2090+2090+2090+2089 = 8359 per four frames.
+							count = 1;
+							lib.lastVideoTimestamp += 2089;
+						} else {
+							lib.lastVideoTimestamp += 2090;
+						}
+
+						count++;
+
+						ptsTime = lib.lastVideoTimestamp;
+					} else {
+						lib.lastVideoTimestamp += GALNORIA.syncPeriod;
+						ptsTime = lib.lastVideoTimestamp;
+					}
+				}
+			}
+			
+			if ((lib.tsStarted) && (length == GALNORIA.audioFrameSize)) {
+
+				// Waits with no timeout; if no index comes back, length stays set and the same
+				// frame is retried.
+				int inputBufIndex = lib.audioEncoder.dequeueInputBuffer(-1);
+
+				if (inputBufIndex >= 0) {
+					ByteBuffer inputBuffer = inputBuffers[inputBufIndex];
+					((Buffer) inputBuffer).clear();
+
+					inputBuffer.put(tempBuffer, 0, GALNORIA.audioFrameSize);
+					lib.audioEncoder.queueInputBuffer(inputBufIndex, 0,
+							GALNORIA.audioFrameSize, ptsTime, 0);
+
+					length = 0;
+				}
+
+				int outputBufferIndex = lib.audioEncoder.dequeueOutputBuffer(bufferInfo, -1);
+
+				switch (outputBufferIndex) {
+				case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+					if (GALNORIA.debugLog == true)
+						Log.d("eMPIA Lib", "encoder : New format ");
+					break;
+				case MediaCodec.INFO_TRY_AGAIN_LATER:
+					if (GALNORIA.debugLog == true)
+						Log.d("eMPIA Lib", "encoder : dequeueOutputBuffer timed out!");
+
+					break;
+				case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+					if (GALNORIA.debugLog == true)
+						Log.d("eMPIA Lib", "encoder : INFO_OUTPUT_BUFFERS_CHANGED");
+
+					// The cached array is stale after this signal and must be fetched again.
+					outputBuffers = lib.audioEncoder.getOutputBuffers();
+					break;
+				default:
+					ByteBuffer encodeBuffer = outputBuffers[outputBufferIndex];
+
+					// adts header 加7 byte
+					GALNORIA.OEMSDK_add_adts_header(sampleRate, outBuf, bufferInfo.size);
+
+					// encoded frame follows the adts header
+					encodeBuffer.get(outBuf, 7, bufferInfo.size);
+
+					int out_length = bufferInfo.size + 7;
+
+					// Frames with ptsTime -1 or 0 are encoded but never sent to the muxer.
+					if ((ptsTime != -1) && (ptsTime != 0)) {
+						// Push to TS Muxer
+						out_length = GALNORIA.translateADTStoHeader(tempADTS, outBuf, out_length, ptsTime);
+						lib.packTsPackets(tempADTS, out_length);
+					}
+
+					((Buffer) outputBuffers[outputBufferIndex]).clear();
+					lib.audioEncoder.releaseOutputBuffer(outputBufferIndex, false);
+					break;
+				}
+			}
+		}
+
+		if (GALNORIA.debugLog == true)
+			Log.d("eMPIA Lib", "EncodeAACThread , clean memory");
+	}
+}
