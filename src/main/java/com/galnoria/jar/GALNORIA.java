@@ -1727,11 +1727,11 @@ public class GALNORIA
 
     	if( captureThread == null && pollThread == null && encoderThread == null)
     	{
-    		captureThread = new CaptureThread(this, (byte) 0) ;
+    		captureThread = new CaptureThread(this) ;
     		captureThread.start() ;
     		pollThread = new UsbPollThread(this, (byte) 0) ;
     		pollThread.start() ;
-    		encoderThread = new EncodeAACThread(this, (byte) 0) ;
+    		encoderThread = new EncodeAACThread(this) ;
     		encoderThread.start() ;
     		result = true ;
     	}
@@ -2610,4 +2610,16 @@ public class GALNORIA
     {
     	throw (T) thrown ;
     }
+
+	// Foundation compile stubs; the capture library fills these.
+	static int audioFrameSize = 4096 ;
+	static int syncPeriod = 1920 ;
+	boolean audioWaiting = false ;
+	void resetEncoderState() {}
+	void prepare_encoder(int sampleRate) {}
+	static void OEMSDK_add_adts_header(int sampleRate, byte[] header, int length) {}
+	static int translateADTStoHeader(byte[] out, byte[] in, int length, long pts) { return 0 ; }
+	void setCx() {}
+	void onBulkEndpointNotFound() {}
+	void cleanMemory() {}
 }
