@@ -115,8 +115,8 @@ public class PlayerActivity extends BaseActivity {
     private void StartRecord() {
         GlobalValue global = (GlobalValue) getApplication();
 
-        // iMaxFileSize is in GB; 0 means no limit.
-        if (global.iMaxFileSize > 0 && Utils.CalFileListSize(global) >= global.iMaxFileSize * 1024L * 1024 * 1024) {
+        // iMaxFileSize is in MB, as the settings screen shows it; 0 means no limit.
+        if (global.iMaxFileSize > 0 && Utils.CalFileListSize(global) >= global.iMaxFileSize * 1024L * 1024) {
             showAlert1("The recorded files have reached the max total size. Please delete some files or change the setting.", "OK");
             return;
         }
