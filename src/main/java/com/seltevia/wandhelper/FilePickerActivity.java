@@ -18,9 +18,9 @@ import java.util.Comparator;
 
 /**
  * Lists the folders (and, unless "only_directories", the files) of the "file_path" folder. A tap
- * on a folder opens it, Back goes up again as far as the start folder; "Select this folder" (off
- * in the start folder) or a tap on a file returns RESULT_OK with an ArrayList<File> under
- * "file_path".
+ * on a folder opens it, Back goes up again as far as the start folder; "Select this folder" or a
+ * tap on a file returns RESULT_OK with an ArrayList<File> under "file_path". The start folder
+ * itself cannot be selected: the caller keeps the pick as a path below it.
  */
 public class FilePickerActivity extends ListActivity {
 	private File mRoot;
