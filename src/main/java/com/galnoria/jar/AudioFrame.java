@@ -1,8 +1,11 @@
 package com.galnoria.jar;
 
-// Foundation compile stub; the real class comes with the capture library.
+/**
+ * One slot of the audio ring that read_audio_data hands out: the 16-bit stereo PCM of one device
+ * PES packet, with its presentation timestamp in 90 kHz ticks.
+ */
 final class AudioFrame {
-	byte[] data = new byte[0];
+	final byte[] data = new byte[GALNORIA.blockSize];
 	int size;
 	long timestamp;
 

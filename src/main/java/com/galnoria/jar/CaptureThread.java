@@ -21,7 +21,7 @@ final class CaptureThread extends Thread {
 			usbIf = lib.usbDevice.getInterface(0);
 			lib.usbConnection.claimInterface(usbIf, true);
 
-			lib.setCx();
+			GALNORIA.setupSensor(lib);
 			
 			for (int j = 0; j < usbIf.getEndpointCount(); ++j) {
 				UsbEndpoint tempEndpoint = usbIf.getEndpoint(j);

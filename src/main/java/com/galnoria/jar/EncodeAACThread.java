@@ -42,7 +42,7 @@ final class EncodeAACThread extends Thread {
 		if (GALNORIA.debugLog == true)
 			Log.d("eMPIA Lib", " Encode AAC : " + sampleRate + "hz");
 
-		lib.prepare_encoder(sampleRate);
+		GALNORIA.createAudioEncoder(lib, sampleRate);
 		
 		lib.audioEncoder.start();
 
@@ -98,7 +98,7 @@ final class EncodeAACThread extends Thread {
 							lib.audioEncoder.release();
 							lib.resetEncoderState();
 
-							lib.prepare_encoder(sampleRate_last);
+							GALNORIA.createAudioEncoder(lib, sampleRate_last);
 
 							lib.audioEncoder.start();
 							inputBuffers = lib.audioEncoder.getInputBuffers();

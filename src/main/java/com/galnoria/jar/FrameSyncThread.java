@@ -1,7 +1,37 @@
 package com.galnoria.jar;
 
-// Foundation compile stub; the real class comes with the capture library.
+/**
+ * Runs during capture for the front ends with an HDMI receiver or video decoder. Every 500 ms the
+ * native OEMSDK_timer follows the source (it re-programs the capture window when the source's
+ * format changed), and the audio sample rate the front end now reports is put in cxValue, where
+ * EncodeAACThread picks up a change.
+ */
 final class FrameSyncThread extends Thread {
+	final GALNORIA lib;
+
 	FrameSyncThread(GALNORIA lib, byte unused) {
+		this.lib = lib;
+	}
+
+	@Override
+	public final void run() {
+		while (lib.running) {
+			int sampleRate;
+
+			synchronized (GALNORIA.frontendLock) {
+				lib.OEMSDK_timer();
+				sampleRate = lib.OEMSDK_get_audiosamplerate(lib.sensorType, lib.inputSource);
+			}
+
+			synchronized (GALNORIA.sensorWaitLock) {
+				lib.cxValue = sampleRate;
+			}
+
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 	}
 }

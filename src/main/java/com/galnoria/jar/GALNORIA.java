@@ -56,6 +56,14 @@ public class GALNORIA
     static int auxBufferSize       = 94 * 180 ;
     static int blockSize           = 4096 ;
     static int tsPacketSize        = 188 ;
+    /**
+     * One AAC frame of PCM: 1024 samples of 16-bit stereo.
+     */
+    static int audioFrameSize      = 4096 ;
+    /**
+     * One AAC frame at 48 kHz in 90 kHz timestamp ticks (1024 × 90000 / 48000).
+     */
+    static int syncPeriod          = 1920 ;
 
     static int maxWidth       = 1920 ;
     static int heightLimit    = 450 ;
@@ -201,6 +209,7 @@ public class GALNORIA
     boolean  tsReaderWaiting = false ;
     boolean  videoReaderWaiting = false ;
     boolean  audioReaderWaiting = false ;
+    boolean  audioWaiting = false ;
 
     boolean videoKeyFrame = false ;
 
@@ -965,7 +974,7 @@ public class GALNORIA
     //-----------------------------------------------------------------------------------
     // Builds a PES header (audio stream 0xC0, PTS only) followed by the payload
     //-----------------------------------------------------------------------------------
-    static int buildPesPacket(byte[] packet, byte[] payload, int length, long pts)
+    static int translateADTStoHeader(byte[] packet, byte[] payload, int length, long pts)
     {
     	// The whole packet array is zeroed, not just its first 14 + length bytes. It must hold at
     	// least 14 + length bytes, or the copy below throws.
@@ -1043,7 +1052,7 @@ public class GALNORIA
     //-----------------------------------------------------------------------------------
     // Fills a 7-byte ADTS header (AAC LC, stereo, 44.1 kHz or 48 kHz)
     //-----------------------------------------------------------------------------------
-    static void buildAdtsHeader(int sampleRate, byte[] header, int length)
+    static void OEMSDK_add_adts_header(int sampleRate, byte[] header, int length)
     {
     	// The ADTS frame length counts the 7-byte header itself. Example: 200 payload bytes give
     	// 207, so header[4] = 207 >> 3 = 25 and header[5] = (207 & 7) << 5 = 224.
@@ -1512,6 +1521,35 @@ public class GALNORIA
     		// unchanged.
     		throw rethrow(thrown) ;
     	}
+    }
+
+
+    /**
+     * Called by the capture thread once it has closed the connection: later register accesses find
+     * none and read 0, and a new init must find and open the device again.
+     */
+    final void cleanMemory()
+    {
+    	usbConnection = null ;
+    	usbDevice = null ;
+    }
+
+
+    /**
+     * Without a bulk IN endpoint there is no stream to read, so capture ends as if stopped.
+     */
+    final void onBulkEndpointNotFound()
+    {
+    	running = false ;
+    }
+
+
+    /**
+     * Drops the stopped and released encoder, so read_ts_data no longer flushes it.
+     */
+    final void resetEncoderState()
+    {
+    	audioEncoder = null ;
     }
 
 
@@ -2610,16 +2648,4 @@ public class GALNORIA
     {
     	throw (T) thrown ;
     }
-
-	// Foundation compile stubs; the capture library fills these.
-	static int audioFrameSize = 4096 ;
-	static int syncPeriod = 1920 ;
-	boolean audioWaiting = false ;
-	void resetEncoderState() {}
-	void prepare_encoder(int sampleRate) {}
-	static void OEMSDK_add_adts_header(int sampleRate, byte[] header, int length) {}
-	static int translateADTStoHeader(byte[] out, byte[] in, int length, long pts) { return 0 ; }
-	void setCx() {}
-	void onBulkEndpointNotFound() {}
-	void cleanMemory() {}
 }

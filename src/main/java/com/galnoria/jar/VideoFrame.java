@@ -1,8 +1,11 @@
 package com.galnoria.jar;
 
-// Foundation compile stub; the real class comes with the capture library.
+/**
+ * One slot of the video ring that read_video_data hands out: an H.264 access unit as the device
+ * sent it, with its presentation timestamp in 90 kHz ticks.
+ */
 final class VideoFrame {
-	byte[] data = new byte[0];
+	final byte[] data = new byte[GALNORIA.maxWidth * GALNORIA.heightLimit];
 	int size;
 	long timestamp;
 
