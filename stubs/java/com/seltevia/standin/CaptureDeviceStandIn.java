@@ -5,6 +5,7 @@ package com.seltevia.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -79,7 +80,12 @@ public final class CaptureDeviceStandIn {
 		configuration.setInterfaces(new Parcelable[] {usbInterface});
 		usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", 0xEB1A, 0x8387, 0xEF, 2, 1, "Capture",
 				"USB capture", "1.00", new UsbConfiguration[] {configuration}, "0001", false, false,
-				false, false, true).build(null);
+				false, false, true).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "0001";
+					}
+				});
 		attached = new CaptureDeviceStandIn();
 		shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, true);
 		return usbDevice;
@@ -216,8 +222,7 @@ public final class CaptureDeviceStandIn {
 		byte[] p = Arrays.copyOfRange(ts, (int) (k % count) * 188, (int) (k % count) * 188 + 188);
 		long loops = k / count, shift = loops * loopTicks;
 		int pid = (p[1] & 0x1F) << 8 | p[2] & 0xFF, control = p[3] >> 4 & 3, offset = 4;
-		if ((control & 1) != 0)
-			p[3] = (byte) (p[3] & 0xF0 | (p[3] + loops * packetsPerPid[pid]) & 0x0F);
+		p[3] = (byte) (p[3] & 0xF0 | (p[3] + loops * packetsPerPid[pid]) & 0x0F);
 		if (control >= 2) {
 			if ((p[4] & 0xFF) > 0 && (p[5] & 0x10) != 0) {
 				long base = ((p[6] & 0xFFL) << 25 | (p[7] & 0xFFL) << 17 | (p[8] & 0xFFL) << 9

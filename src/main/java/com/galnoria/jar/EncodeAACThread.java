@@ -24,7 +24,7 @@ final class EncodeAACThread extends Thread {
 		int count = 1;
 		int length = 0;
 
-		// Polls every 10 ms until a positive sample rate is reported, because prepare_encoder
+		// Polls every 10 ms until a positive sample rate is reported, because createAudioEncoder
 		// needs it; an interrupt is only printed and polling continues.
 		do {
 			sampleRate = lib.OEMSDK_get_audiosamplerate(lib.sensorType, lib.inputSource);
