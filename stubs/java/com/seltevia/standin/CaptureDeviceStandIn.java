@@ -166,7 +166,6 @@ public final class CaptureDeviceStandIn {
 	private void resetAc97() {
 		Arrays.fill(ac97, 0);
 		ac97[0x02] = 0x8000; // master muted
-		ac97[0x2A] = 0x0000;
 		ac97[0x32] = 48000; // ADC rate
 	}
 
