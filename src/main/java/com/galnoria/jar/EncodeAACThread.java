@@ -24,7 +24,7 @@ final class EncodeAACThread extends Thread {
 		int count = 1;
 		int length = 0;
 
-		// Polls every 10 ms until a positive sample rate is reported, because prepare_encoder
+		// Polls every 10 ms until a positive sample rate is reported, because createAudioEncoder
 		// needs it; an interrupt is only printed and polling continues.
 		do {
 			sampleRate = lib.OEMSDK_get_audiosamplerate(lib.sensorType, lib.inputSource);
@@ -42,7 +42,7 @@ final class EncodeAACThread extends Thread {
 		if (GALNORIA.debugLog == true)
 			Log.d("eMPIA Lib", " Encode AAC : " + sampleRate + "hz");
 
-		lib.prepare_encoder(sampleRate);
+		GALNORIA.createAudioEncoder(lib, sampleRate);
 		
 		lib.audioEncoder.start();
 
@@ -98,7 +98,7 @@ final class EncodeAACThread extends Thread {
 							lib.audioEncoder.release();
 							lib.resetEncoderState();
 
-							lib.prepare_encoder(sampleRate_last);
+							GALNORIA.createAudioEncoder(lib, sampleRate_last);
 
 							lib.audioEncoder.start();
 							inputBuffers = lib.audioEncoder.getInputBuffers();
