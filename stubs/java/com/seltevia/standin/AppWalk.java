@@ -42,7 +42,7 @@ public class AppWalk {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         boolean device = !"none".equals(System.getProperty("device"));
         if (device) {
-            //CaptureDeviceStandIn.attach(RuntimeEnvironment.getApplication());
+            CaptureDeviceStandIn.attach(RuntimeEnvironment.getApplication());
         }
 
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();

@@ -51,6 +51,18 @@ public class PlayerActivity extends BaseActivity {
         }
     };
 
+    // The device state: the source's resolution and whether the input is locked.
+    private final Runnable mState = new Runnable() {
+        public void run() {
+            if (mLib != null) {
+                int[] resolution = mLib.read_cur_resolution();
+                ((TextView) findViewById(R.id.restip)).setText(String.format("Device ready: %dx%d, %s", resolution[0], resolution[1],
+                        mLib.frontend_islocked() ? "signal locked" : "no signal"));
+                mHandler.postDelayed(this, 1000);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,6 +87,7 @@ public class PlayerActivity extends BaseActivity {
         if (bRecording) {
             StopRecord();
         }
+        mHandler.removeCallbacks(mState);
         if (mLib != null) {
             mLib.capture_stop();
             mLib = null;
@@ -98,10 +111,9 @@ public class PlayerActivity extends BaseActivity {
         }
         lib.capture_start();
         mLib = lib;
-
-        int[] resolution = mLib.read_cur_resolution();
-        tip.setText(String.format("Device ready: %dx%d input", resolution[0], resolution[1]));
+        tip.setText("Device found, starting the capture...");
         findViewById(R.id.recorderbutton).setEnabled(true);
+        mHandler.postDelayed(mState, 1000);
     }
 
     public void onRecordClicked(View v) {
@@ -135,6 +147,7 @@ public class PlayerActivity extends BaseActivity {
 
         int width = global.iRecordSize == 0 ? 1920 : 1280;
         int height = global.iRecordSize == 0 ? 1080 : 720;
+        mLib.setup_scaler(width, height);
         if (transcoder.startrecord(mFolder + mFileName, width, height) < 0) {
             showToast("Sorry, can not create the movie file in " + mFolder);
             return;
