@@ -15,30 +15,37 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 public final class CaptureDeviceStandIn {
-	/** Made by stubs/device/build.sh: H.264 on PID 0x11, s16le stereo PCM (private PES) on 0x12. */
-	static final String STREAM = "target/media/capture.ts";
-	static final int EEPROM = 0xA0, HDMI_RX = 0x90, DECODER = 0xB8;
+	/** Made by stubs/device/build.sh: capture_WxH.ts, H.264 on PID 0x11, s16le stereo PCM on 0x12. */
+	static final String MEDIA = "target/media";
+	static final int EEPROM = 0xA0, HDMI_RX = 0x90, DECODER = 0xB8, WIDTH = 1920, HEIGHT = 1080;
 
 	static volatile CaptureDeviceStandIn attached;
 	private static UsbDevice usbDevice;
-	private static byte[] ts;
-	private static long loopTicks;
-	private static final int[] packetsPerPid = new int[0x2000];
+	/** The streams by encoded size ("1280x720"); a loop lasts loopTicks from video PTS first on. */
+	private static final Map<String, Stream> streams = new HashMap<>();
+
+	private record Stream(byte[] ts, long first, long loopTicks) {
+	}
 
 	final int[] regs = new int[0x10000];
 	final Map<Integer, int[]> chips = new HashMap<>();
 	private final Map<Integer, Integer> pointers = new HashMap<>();
 	final int[] ac97 = new int[0x80];
 	boolean claimed, detached;
-	private long streamStart, sent, position = -1;
+	private long streamStart, sent, position = -1, segment, ticks;
 	private byte[] current;
+	private Stream stream = streams.get(WIDTH + "x" + HEIGHT);
+	private volatile Stream selected = stream;
+	private final int[] counters = new int[0x2000];
 
 	private CaptureDeviceStandIn() {
 		regs[0x0A] = 0xA3; // chip id
@@ -51,13 +58,13 @@ public final class CaptureDeviceStandIn {
 		eeprom[152] = 32;
 		eeprom[153] = 128;
 		chips.put(EEPROM, eeprom);
-		// HDMI receiver: 5 V and sync detected, no HDCP, 640 x 360 at 30 frames/s, 48 kHz audio.
+		// HDMI receiver: 5 V and sync detected, no HDCP, 1920 x 1080 at 30 frames/s, 48 kHz audio.
 		int[] hdmi = new int[0x100];
 		hdmi[0x10] = 0x03;
-		hdmi[0x58] = 640 & 0xFF;
-		hdmi[0x59] = 640 >> 8;
-		hdmi[0x5A] = 360 & 0xFF;
-		hdmi[0x5B] = 360 >> 8;
+		hdmi[0x58] = WIDTH & 0xFF;
+		hdmi[0x59] = WIDTH >> 8;
+		hdmi[0x5A] = HEIGHT & 0xFF;
+		hdmi[0x5B] = HEIGHT >> 8;
 		hdmi[0x5C] = 30;
 		hdmi[0x84] = 0x02;
 		chips.put(HDMI_RX, hdmi);
@@ -160,6 +167,13 @@ public final class CaptureDeviceStandIn {
 			streamStart = System.nanoTime();
 			sent = 0;
 			notifyAll();
+		} else if (address >= 0x30 && address <= 0x33) {
+			// Scaler: the window (0x1B/0x1E/0x1F, 4-pixel steps) times 4096 / (4096 + 0x30/0x31, or
+			// 0x32/0x33 for the height) is the encoded size; the stream of that size, if any, follows.
+			int width = ((regs[0x1B] & 4) << 7 | (regs[0x1B] & 1) << 8 | regs[0x1E]) * 4;
+			int height = ((regs[0x1B] & 2) << 7 | regs[0x1F]) * 4;
+			selected = streams.getOrDefault(width * 4096 / (4096 + (regs[0x30] | regs[0x31] << 8)) + "x"
+					+ height * 4096 / (4096 + (regs[0x32] | regs[0x33] << 8)), selected);
 		}
 	}
 
@@ -196,7 +210,7 @@ public final class CaptureDeviceStandIn {
 						|| (regs[0x12] & 0x40) == 0)
 					return -1;
 				sent += length;
-				due = streamStart + sent * 1000000000L / (ts.length * 90000L / loopTicks);
+				due = streamStart + sent * 1000000000L / (stream.ts.length * 90000L / stream.loopTicks);
 			}
 			long wait = due - System.nanoTime();
 			if (wait > 0)
@@ -214,14 +228,16 @@ public final class CaptureDeviceStandIn {
 		return length;
 	}
 
-	// Packet k of the endless stream: each loop shifts PCR, PTS and DTS on by the loop's length and
-	// the continuity counters by the loop's packet count, so the stream runs on without a break.
-	private static byte[] packet(long k) {
-		int count = ts.length / 188;
-		byte[] p = Arrays.copyOfRange(ts, (int) (k % count) * 188, (int) (k % count) * 188 + 188);
-		long loops = k / count, shift = loops * loopTicks;
+	// Packet k of the endless stream. The stream in play began at packet segment, its timestamps
+	// shifted on by ticks, and each loop shifts PCR, PTS and DTS on by the loop's length. After a
+	// scaler change the other stream starts (with its key frame) in place of the next video frame
+	// that follows a whole audio PES, taking that frame's timestamp. Continuity counters run on per
+	// PID, so nothing breaks.
+	private byte[] packet(long k) {
+		int count = stream.ts.length / 188, index = (int) ((k - segment) % count) * 188;
+		byte[] p = Arrays.copyOfRange(stream.ts, index, index + 188);
+		long shift = ticks + (k - segment) / count * stream.loopTicks;
 		int pid = (p[1] & 0x1F) << 8 | p[2] & 0xFF, control = p[3] >> 4 & 3, offset = 4;
-		p[3] = (byte) (p[3] & 0xF0 | (p[3] + loops * packetsPerPid[pid]) & 0x0F);
 		if (control >= 2) {
 			if ((p[4] & 0xFF) > 0 && (p[5] & 0x10) != 0) {
 				long base = ((p[6] & 0xFFL) << 25 | (p[7] & 0xFFL) << 17 | (p[8] & 0xFFL) << 9
@@ -235,12 +251,27 @@ public final class CaptureDeviceStandIn {
 			offset = 5 + (p[4] & 0xFF);
 		}
 		if (pesStart(p, offset)) {
+			if (pid == 0x11 && selected != stream && audioEnds(index)) {
+				ticks = readTimestamp(p, offset + 9) + shift - selected.first;
+				stream = selected;
+				segment = k;
+				return packet(k);
+			}
 			if ((p[offset + 7] & 0x80) != 0)
 				writeTimestamp(p, offset + 9, readTimestamp(p, offset + 9) + shift);
 			if ((p[offset + 7] & 0x40) != 0)
 				writeTimestamp(p, offset + 14, readTimestamp(p, offset + 14) + shift);
 		}
+		p[3] = (byte) (p[3] & 0xF0 | ((control & 1) != 0 ? counters[pid]++ : counters[pid] - 1) & 0x0F);
 		return p;
+	}
+
+	// Whether the next audio packet from byte i of the stream in play starts a PES.
+	private boolean audioEnds(int i) {
+		for (; i < stream.ts.length; i += 188)
+			if ((stream.ts[i + 1] & 0x1F) == 0 && stream.ts[i + 2] == 0x12)
+				return (stream.ts[i + 1] & 0x40) != 0;
+		return true;
 	}
 
 	private static boolean pesStart(byte[] p, int offset) {
@@ -261,20 +292,26 @@ public final class CaptureDeviceStandIn {
 		p[i + 4] = (byte) (value << 1 | 1);
 	}
 
-	/**
-	 * Reads the stream once. The muxer's SDT shares PID 0x11 with the video; the device sends no
-	 * SDT, so those packets become null packets. The loop lasts as long as its video: from the
-	 * first frame's PTS to the last one's plus one frame.
-	 */
+	/** Reads the streams once, each named by its size. */
 	private static synchronized void load() {
-		if (ts != null)
+		if (!streams.isEmpty())
 			return;
-		byte[] data;
-		try {
-			data = Files.readAllBytes(Paths.get(STREAM));
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(MEDIA), "capture_*x*.ts")) {
+			for (Path file : files) {
+				String name = file.getFileName().toString();
+				streams.put(name.substring(8, name.length() - 3), read(Files.readAllBytes(file)));
+			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/**
+	 * The muxer's SDT shares PID 0x11 with the video; the device sends no SDT, so those packets
+	 * become null packets. The loop lasts as long as its video: from the first frame's PTS to the
+	 * last one's plus one frame.
+	 */
+	private static Stream read(byte[] data) {
 		long first = -1, last = -1, previous = -1;
 		for (int i = 0; i + 188 <= data.length; i += 188) {
 			byte[] p = Arrays.copyOfRange(data, i, i + 188);
@@ -285,17 +322,13 @@ public final class CaptureDeviceStandIn {
 				data[i + 1] = 0x1F;
 				data[i + 2] = (byte) 0xFF;
 				data[i + 3] = 0x10;
-				pid = 0x1FFF;
 			} else if (pid == 0x11 && pesStart(p, offset)) {
 				previous = last;
 				last = readTimestamp(p, offset + 9);
 				if (first < 0)
 					first = last;
 			}
-			if ((data[i + 3] & 0x10) != 0)
-				packetsPerPid[pid]++;
 		}
-		loopTicks = last - first + last - previous;
-		ts = data;
+		return new Stream(data, first, last - first + last - previous);
 	}
 }

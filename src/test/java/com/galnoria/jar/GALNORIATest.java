@@ -63,12 +63,15 @@ public class GALNORIATest {
 			assertEquals(30, info[3]);
 			last = info[1];
 			key |= info[2] == 1;
+			// Once frames come, the window is the 1920x1080 source's; scaled down, they run on.
+			if (i == 0)
+				assertTrue(lib.setup_scaler(1280, 720));
 		}
 		assertTrue(key);
 		assertTrue(lib.read_audio_data(buffer)[0] > 0);
 		assertTrue(lib.frontend_islocked());
 		assertEquals(48000, lib.get_audio_samplerate());
-		assertArrayEquals(new int[] {640, 360}, lib.read_cur_resolution());
+		assertArrayEquals(new int[] {1920, 1080}, lib.read_cur_resolution());
 
 		File ts = new File("target/capture-test.ts");
 		try (FileOutputStream out = new FileOutputStream(ts)) {
@@ -81,11 +84,11 @@ public class GALNORIATest {
 		assertTrue(lib.capture_stop());
 		assertNull(lib.usbConnection);
 
-		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name",
-				"-of", "csv=p=0", ts.getPath()).start();
+		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
+				"stream=codec_name,width,height", "-of", "csv=p=0", ts.getPath()).start();
 		String streams = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, probe.waitFor());
-		assertTrue(streams, streams.contains("h264") && streams.contains("aac"));
+		assertTrue(streams, streams.contains("h264,1280,720") && streams.contains("aac"));
 	}
 
 	@Test
