@@ -138,6 +138,12 @@ public class PlayerActivity extends BaseActivity {
         mFolder = folder.getAbsolutePath() + "/";
         mFileName = Utils.GetFileNameString();
 
+        // The record size goes to the scaler first, so the stream has turned to it by the time the
+        // recording starts.
+        int width = global.iRecordSize == 0 ? 1920 : 1280;
+        int height = global.iRecordSize == 0 ? 1080 : 720;
+        mLib.setup_scaler(width, height);
+
         // The settings hold 0 to 100 %; the library takes brightness 0 to 255 and contrast and
         // saturation 0 to 63.
         mLib.set_bitrate(BITRATES[global.iBitrate]);
@@ -145,9 +151,6 @@ public class PlayerActivity extends BaseActivity {
         mLib.set_contrast(global.iContrast * 63 / 100);
         mLib.set_saturation(global.iSaturation * 63 / 100);
 
-        int width = global.iRecordSize == 0 ? 1920 : 1280;
-        int height = global.iRecordSize == 0 ? 1080 : 720;
-        mLib.setup_scaler(width, height);
         if (transcoder.startrecord(mFolder + mFileName, width, height) < 0) {
             showToast("Sorry, can not create the movie file in " + mFolder);
             return;
