@@ -46,15 +46,16 @@ public class AppWalk {
         }
 
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        idle(1500);
         show(player, "launcher");
         if (device) {
             player.findViewById(R.id.recorderbutton).performClick();
-            idle(3000);
+            idle(4000);
             show(player, "recording");
             player.findViewById(R.id.pausedbutton).performClick();
             idle(1000);
             player.findViewById(R.id.pausedbutton).performClick();
-            idle(2000);
+            idle(3000);
             player.findViewById(R.id.recorderbutton).performClick();
             show(player, "stopped");
         }

@@ -58,6 +58,8 @@ public class PlayerActivity extends BaseActivity {
                 int[] resolution = mLib.read_cur_resolution();
                 ((TextView) findViewById(R.id.restip)).setText(String.format("Device ready: %dx%d, %s", resolution[0], resolution[1],
                         mLib.frontend_islocked() ? "signal locked" : "no signal"));
+                // Recording waits for the capture window, which the capture thread sets once it runs.
+                findViewById(R.id.recorderbutton).setEnabled(bRecording || resolution[0] > 0);
                 mHandler.postDelayed(this, 1000);
             }
         }
@@ -99,20 +101,17 @@ public class PlayerActivity extends BaseActivity {
         TextView tip = (TextView) findViewById(R.id.restip);
         if (!Utils.QueryDeviceFromUsb(this)) {
             tip.setText("No capture device found. Please connect the device.");
-            findViewById(R.id.recorderbutton).setEnabled(false);
             return;
         }
 
         GALNORIA lib = new GALNORIA((UsbManager) getSystemService(Context.USB_SERVICE));
         if (lib.init() < 0) {
             tip.setText("The capture device is not supported or not allowed.");
-            findViewById(R.id.recorderbutton).setEnabled(false);
             return;
         }
         lib.capture_start();
         mLib = lib;
         tip.setText("Device found, starting the capture...");
-        findViewById(R.id.recorderbutton).setEnabled(true);
         mHandler.postDelayed(mState, 1000);
     }
 

@@ -47,11 +47,15 @@ public class PlayerActivityTest {
         CaptureDeviceStandIn.detach(app);
     }
 
-    private PlayerActivity start(boolean device) {
+    private PlayerActivity start(boolean device) throws InterruptedException {
         if (device) {
             CaptureDeviceStandIn.attach(app);
         }
         controller = Robolectric.buildActivity(PlayerActivity.class).setup();
+        if (device) {
+            assertFalse(controller.get().findViewById(R.id.recorderbutton).isEnabled());
+            idle(1500);
+        }
         return controller.get();
     }
 
@@ -76,7 +80,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void withoutDeviceSaysSo() {
+    public void withoutDeviceSaysSo() throws Exception {
         PlayerActivity activity = start(false);
         assertTrue(text(activity, R.id.restip).startsWith("No capture device found"));
         assertFalse(activity.findViewById(R.id.recorderbutton).isEnabled());
@@ -85,7 +89,6 @@ public class PlayerActivityTest {
     @Test
     public void startsTheCaptureAndShowsTheDeviceState() throws Exception {
         PlayerActivity activity = start(true);
-        idle(1500);
         assertEquals("Device ready: 1920x1080, signal locked", text(activity, R.id.restip));
         assertTrue(activity.findViewById(R.id.recorderbutton).isEnabled());
     }
