@@ -1,3 +1,4 @@
+// Stands in for a person at the Android device (Robolectric plays the device): the README's start command.
 package com.seltevia.standin;
 
 import static org.robolectric.Shadows.shadowOf;
