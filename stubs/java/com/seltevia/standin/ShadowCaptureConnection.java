@@ -37,22 +37,11 @@ public class ShadowCaptureConnection {
 
 	@Implementation
 	protected int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length, int timeout) {
-		return controlTransfer(type, request, value, index, buffer, 0, length, timeout);
-	}
-
-	@Implementation
-	protected int controlTransfer(int type, int request, int value, int index, byte[] buffer, int offset, int length,
-			int timeout) {
-		return device == null || closed ? -1 : device.control(type, request, index, buffer, offset, length);
+		return device == null || closed ? -1 : device.control(type, request, index, buffer, 0, length);
 	}
 
 	@Implementation
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-		return bulkTransfer(endpoint, buffer, 0, length, timeout);
-	}
-
-	@Implementation
-	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-		return device == null || closed ? -1 : device.bulk(endpoint, buffer, offset, length, timeout);
+		return device == null || closed ? -1 : device.bulk(endpoint, buffer, 0, length, timeout);
 	}
 }

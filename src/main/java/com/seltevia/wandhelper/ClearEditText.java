@@ -16,10 +16,6 @@ import android.widget.EditText;
 public class ClearEditText extends EditText implements View.OnFocusChangeListener, TextWatcher {
     private Drawable mClearDrawable;
 
-    public ClearEditText(Context context) {
-        this(context, null);
-    }
-
     public ClearEditText(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.editTextStyle);
         mClearDrawable = getResources().getDrawable(R.drawable.search_clear_normal, null);

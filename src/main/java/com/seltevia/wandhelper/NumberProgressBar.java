@@ -20,10 +20,6 @@ public class NumberProgressBar extends ProgressBar {
 	private float mTextSize;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public NumberProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public NumberProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs, android.R.attr.progressBarStyleHorizontal);
 		float dp = getResources().getDisplayMetrics().density;
