@@ -25,7 +25,7 @@ final class EncodeAACThread extends Thread {
 		int length = 0;
 
 		// Polls every 10 ms until a positive sample rate is reported, because createAudioEncoder
-		// needs it; an interrupt is only printed and polling continues.
+		// needs it; an interrupt ends the thread.
 		do {
 			sampleRate = lib.OEMSDK_get_audiosamplerate(lib.sensorType, lib.inputSource);
 
@@ -36,6 +36,7 @@ final class EncodeAACThread extends Thread {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		} while (true);
 
@@ -137,9 +138,10 @@ final class EncodeAACThread extends Thread {
 						sampleRate = sampleRate_last;
 					}
 
-				// A new frame is taken only after the previous one was queued (length back to 0);
-				// the remainder of audioOutBuffer then shifts to the front.
-				if ((interrupted == false) && (length == 0)) {
+				// A new frame is taken only after the previous one was queued (length back to 0) and
+				// a whole frame is queued, as a wakeup may come without one; the remainder of
+				// audioOutBuffer then shifts to the front.
+				if ((interrupted == false) && (length == 0) && (lib.tsReadCount >= GALNORIA.audioFrameSize)) {
 					System.arraycopy(lib.audioOutBuffer, 0, tempBuffer, 0, GALNORIA.audioFrameSize);
 					lib.tsReadCount -= GALNORIA.audioFrameSize;
 					length = GALNORIA.audioFrameSize;
@@ -153,9 +155,9 @@ final class EncodeAACThread extends Thread {
 					} else if (sampleRate == 44100) {
 						// 44.1 kHz: alternate steps of 2090 and 2089 to approximate a fractional frame duration
 						if (count % 5 == 0) {
-							// Count restarts at 2 after this, so each later cycle is
-							// 2090+2090+2090+2089 = 8359 per four frames.
-							count = 1;
+							// Count restarts at 1 after this, so each cycle is
+							// 2090+2090+2090+2090+2089 = 10449 per five frames.
+							count = 0;
 							lib.lastVideoTimestamp += 2089;
 						} else {
 							lib.lastVideoTimestamp += 2090;
@@ -188,7 +190,9 @@ final class EncodeAACThread extends Thread {
 					length = 0;
 				}
 
-				int outputBufferIndex = lib.audioEncoder.dequeueOutputBuffer(bufferInfo, -1);
+				// Waits at most 10 ms, as the encoder may need more input first, and running is
+				// checked again.
+				int outputBufferIndex = lib.audioEncoder.dequeueOutputBuffer(bufferInfo, 10000);
 
 				switch (outputBufferIndex) {
 				case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
@@ -218,10 +222,12 @@ final class EncodeAACThread extends Thread {
 
 					int out_length = bufferInfo.size + 7;
 
-					// Frames with ptsTime -1 or 0 are encoded but never sent to the muxer.
-					if ((ptsTime != -1) && (ptsTime != 0)) {
+					// Frames queued with ptsTime -1 or 0, and the codec-config buffer, are never sent
+					// to the muxer; each frame keeps the time it was queued with.
+					if ((bufferInfo.presentationTimeUs != -1) && (bufferInfo.presentationTimeUs != 0)
+							&& ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)) {
 						// Push to TS Muxer
-						out_length = GALNORIA.translateADTStoHeader(tempADTS, outBuf, out_length, ptsTime);
+						out_length = GALNORIA.translateADTStoHeader(tempADTS, outBuf, out_length, bufferInfo.presentationTimeUs);
 						lib.packTsPackets(tempADTS, out_length);
 					}
 

@@ -1108,10 +1108,10 @@ public class GALNORIA
     	{
     		if( usbConnection == null ) return 0x0000 ;
     		usbConnection.controlTransfer(192, 0, 0, address, readBuf1, 1, 100) ;
-    	}
 
-    	// The returned byte is signed; callers mask it with 0xff.
-    	return readBuf1[0] ;
+    		// The returned byte is signed; callers mask it with 0xff.
+    		return readBuf1[0] ;
+    	}
     }
 
 
@@ -1400,9 +1400,10 @@ public class GALNORIA
     			lib.switchInputForSensor(inputSource4) ;
     			lib.OEMSDK_inputsource(lib.sensorType, lib.inputSource) ;
     			lib.OEMSDK_videostandard(lib.sensorType, lib.inputSource, lib.videoStandard, lib.videoStandardFlag) ;
-    			lib.OEMSDK_capturestart(lib.sensorType, lib.inputSource) ;
     			lib.inputSourceSet = true ;
     		}
+    		// Capture starts on the input in use at every start, since capture_stop turns it off.
+    		lib.OEMSDK_capturestart(lib.sensorType, lib.inputSource) ;
     		if( lib.frameSyncThread == null )
     		{
     			lib.frameSyncThread = new FrameSyncThread(lib, (byte) 0) ;
@@ -1651,10 +1652,13 @@ public class GALNORIA
         int result = writeRegister(0x0042, registerAddress | 0x80) ;
         if( result >= 0 )
         {
-        	readStatusBytes() ;
-        	// The 16-bit result is assembled little-endian from the two bytes at 0x40. Example:
-        	// 0x34, 0x12 give 0x1234.
-        	result = readBuf2[0] & 0x00FF | (readBuf2[1] & 0x00FF) << 8 ;
+        	synchronized( usbLock)
+        	{
+        		result = readStatusBytes() ;
+        		// The 16-bit result is assembled little-endian from the two bytes at 0x40. Example:
+        		// 0x34, 0x12 give 0x1234. A failed status read returns its negative result.
+        		if( result >= 0 ) result = readBuf2[0] & 0x00FF | (readBuf2[1] & 0x00FF) << 8 ;
+        	}
         }
 
         return result ;
@@ -1765,6 +1769,8 @@ public class GALNORIA
 
     	if( captureThread == null && pollThread == null && encoderThread == null)
     	{
+    		// Running again after a capture_stop, which set it to false.
+    		running = true ;
     		captureThread = new CaptureThread(this) ;
     		captureThread.start() ;
     		pollThread = new UsbPollThread(this, (byte) 0) ;
@@ -1826,13 +1832,21 @@ public class GALNORIA
 
             clearRegBits(reg18, 0x10) ;
 
-        	// running goes false before the notify, so a video reader woken here returns zeros
-        	// instead of a frame.
+        	// running goes false before the notifies, so a video, audio or TS reader woken here
+        	// returns zeros instead of data.
         	running = false ;
 
         	synchronized( videoLock)
         	{
         		videoLock.notify() ;
+        	}
+        	synchronized( audioReadLock)
+        	{
+        		audioReadLock.notify() ;
+        	}
+        	synchronized( tsLock)
+        	{
+        		tsLock.notify() ;
         	}
 
             // Workers get 500 ms to see running == false before they are interrupted, and another
@@ -1872,7 +1886,7 @@ public class GALNORIA
             encoderThread = null ;
             frameSyncThread = null ;
 
-            // From here on the buffers and frame arrays are null.
+            // From here on the buffers and frame arrays are null, until init makes them again.
             videoOutBuffer = null ;
             audioOutBuffer = null ;
             tsOutBuffer = null ;
@@ -2004,7 +2018,9 @@ public class GALNORIA
     	if( usbDevice != null )
     	{
     		// openDevice returns null when the app lacks USB permission. In that case every
-    		// transfer is skipped and the chip ID reads as 0.
+    		// transfer is skipped and the chip ID reads as 0. A connection from an earlier init is
+    		// closed first.
+    		if( usbConnection != null ) usbConnection.close() ;
     		usbConnection = usbManager.openDevice(usbDevice) ;
     		// sensorType must be set before the picture setters below run, because they do nothing
     		// while it is 0.
@@ -2116,6 +2132,16 @@ public class GALNORIA
             set_contrast(contrast) ;
             set_saturation(saturation) ;
 
+            // After a capture_stop the buffers and frame arrays are made again.
+            if( videoOutBuffer == null )
+            {
+            	videoOutBuffer = new byte[tsBufferSize] ;
+            	audioOutBuffer = new byte[audioBufferSize] ;
+            	tsOutBuffer = new byte[videoBufferSize] ;
+            	tsPacketBuffer = new byte[tsPacketSize] ;
+            	videoFrames = new VideoFrame[videoFrameCount] ;
+            	audioFrames = new AudioFrame[audioFrameCount] ;
+            }
             Arrays.fill(videoOutBuffer, (byte)0) ;
 
             for(int index = 0 ; index < videoFrameCount ; index++)
@@ -2200,7 +2226,7 @@ public class GALNORIA
             // 0x1E0 = 480, so a width of 1920.
             result[0] = ((data[0] & 0x00FF & 0x04) >> 1 | (data[0] & 0x00FF & 0x01) >> 0) << 8 | (data[1] & 0x00FF) | 0x0 ;
             result[0] = result[0] * 4 ;
-            result[1] = ((data[0] & 0x00FF & 0x02) >> 1 ) << 8 | (data[0] & 0x00FF & 0x08) >> 2 | (data[2] & 0x00FF) | 0x0 ;
+            result[1] = ((data[0] & 0x00FF & 0x02) >> 1 | (data[0] & 0x00FF & 0x08) >> 2 ) << 8 | (data[2] & 0x00FF) | 0x0 ;
             result[1] = result[1] * 4 ;
         }
         else
@@ -2282,6 +2308,7 @@ public class GALNORIA
 					tsLock.wait() ;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return bufferSize ;
 				}
     		}
     		// A buffer that is still empty after waking means stop_ts_stream or a stop cleared it.

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.LongSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,14 +82,45 @@ public class GALNORIATest {
 			}
 		}
 		lib.stop_ts_stream();
+		// Readers still waiting when capture stops are woken with nothing.
+		Thread[] readers = {reader(() -> lib.read_audio_data(new byte[GALNORIA.blockSize])[0]),
+				reader(() -> lib.read_ts_data(new byte[GALNORIA.tsPacketGroupSize]))};
 		assertTrue(lib.capture_stop());
 		assertNull(lib.usbConnection);
+		for (Thread t : readers) {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		}
+
+		// A stopped library starts again.
+		assertEquals(5, lib.init());
+		assertTrue(lib.capture_start());
+		assertTrue(lib.read_video_data(buffer)[0] > 0);
+		assertTrue(lib.capture_stop());
 
 		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
 				"stream=codec_name,width,height", "-of", "csv=p=0", ts.getPath()).start();
 		String streams = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, probe.waitFor());
 		assertTrue(streams, streams.contains("h264,1280,720") && streams.contains("aac"));
+	}
+
+	@Test
+	public void encoderWokenWithoutAFrameWaitsOn() throws Exception {
+		assertEquals(5, lib.init());
+		EncodeAACThread encoder = new EncodeAACThread(lib);
+		encoder.start();
+		while (!lib.audioWaiting)
+			Thread.sleep(10);
+		synchronized (GALNORIA.tsStreamLock) {
+			GALNORIA.tsStreamLock.notify();
+		}
+		encoder.join(500);
+		assertTrue(encoder.isAlive());
+		assertEquals(0, lib.tsReadCount);
+		lib.running = false;
+		encoder.interrupt();
+		encoder.join();
 	}
 
 	@Test
@@ -150,6 +182,16 @@ public class GALNORIATest {
 		assertEquals(12600 - GALNORIA.syncPeriod, lib.lastVideoTimestamp);
 		assertEquals(2 * 170, lib.tsReadCount);
 		assertEquals(2000, lib.frameCounter);
+	}
+
+	// Reads until a read gives nothing.
+	private static Thread reader(LongSupplier read) {
+		Thread t = new Thread(() -> {
+			while (read.getAsLong() > 0) {
+			}
+		});
+		t.start();
+		return t;
 	}
 
 	// One TS packet starting a PES with the PTS, with the random access flag for a key frame.
