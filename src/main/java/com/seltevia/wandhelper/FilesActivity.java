@@ -262,11 +262,12 @@ public class FilesActivity extends BaseActivity {
 				filesize += ((GlobalValue) getApplication()).FilesList.get(i).getSize();
 			}
 			
-			// Measures every row with a fresh view and sizes the ListView to fit them all.
+			// Measures every row with a fresh view, at most the screen's width, as a fresh view has
+			// none yet, and sizes the ListView to fit them all.
 			int totalHeight = 0;
 			for (int i = 0; i < filesadapter.getCount(); i++) {
 				View listItem = filesadapter.getView(i, null, listview1);
-				listItem.measure(View.MeasureSpec.makeMeasureSpec(listItem.getWidth(), View.MeasureSpec.AT_MOST),
+				listItem.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
 						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				totalHeight += listItem.getMeasuredHeight();
 

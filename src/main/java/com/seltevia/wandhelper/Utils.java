@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -247,7 +248,7 @@ public class Utils {
         builder.setView(layout);
 
         final Context tempContext = context;
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (TextUtils.isEmpty(input.getText().toString())) {
@@ -259,7 +260,8 @@ public class Utils {
                     }
                 }
             }
-        });
+        };
+        builder.setPositiveButton("OK", positive);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -270,10 +272,18 @@ public class Utils {
             }
         });
 
-        AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         dialog.show();
+        // OK goes to the listener without the button's own dismiss, so an empty text keeps the
+        // editor open.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                positive.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 
     public static boolean CheckSN(String SN) {
