@@ -8,7 +8,4 @@ final class AudioFrame {
 	final byte[] data = new byte[GALNORIA.blockSize];
 	int size;
 	long timestamp;
-
-	AudioFrame(GALNORIA lib, byte unused) {
-	}
 }

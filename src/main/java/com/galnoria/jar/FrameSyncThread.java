@@ -9,7 +9,7 @@ package com.galnoria.jar;
 final class FrameSyncThread extends Thread {
 	final GALNORIA lib;
 
-	FrameSyncThread(GALNORIA lib, byte unused) {
+	FrameSyncThread(GALNORIA lib) {
 		this.lib = lib;
 	}
 

@@ -1368,14 +1368,14 @@ public class GALNORIA
     		// setupSensor call does not start a second one.
     		if( lib.frameSyncThread == null )
     		{
-    			lib.frameSyncThread = new FrameSyncThread(lib, (byte) 0) ;
+    			lib.frameSyncThread = new FrameSyncThread(lib) ;
     			lib.frameSyncThread.start() ;
     		}
     		// Only some branches fill audioFrames. For the other sensor types its entries stay
     		// null.
     		for( int index = 0 ; index < audioFrameCount ; index++ )
     		{
-    			lib.audioFrames[index] = new AudioFrame(lib, (byte) 0) ;
+    			lib.audioFrames[index] = new AudioFrame() ;
     		}
     	}
     	if( lib.sensorType == sensorTi5150 )
@@ -1386,7 +1386,7 @@ public class GALNORIA
     		lib.OEMSDK_capturestart(lib.sensorType, 0) ;
     		for( int index = 0 ; index < audioFrameCount ; index++ )
     		{
-    			lib.audioFrames[index] = new AudioFrame(lib, (byte) 0) ;
+    			lib.audioFrames[index] = new AudioFrame() ;
     		}
     	}
     	if( lib.sensorType == sensorIt6604Ti5150 )
@@ -1406,12 +1406,12 @@ public class GALNORIA
     		lib.OEMSDK_capturestart(lib.sensorType, lib.inputSource) ;
     		if( lib.frameSyncThread == null )
     		{
-    			lib.frameSyncThread = new FrameSyncThread(lib, (byte) 0) ;
+    			lib.frameSyncThread = new FrameSyncThread(lib) ;
     			lib.frameSyncThread.start() ;
     		}
     		for( int index = 0 ; index < audioFrameCount ; index++ )
     		{
-    			lib.audioFrames[index] = new AudioFrame(lib, (byte) 0) ;
+    			lib.audioFrames[index] = new AudioFrame() ;
     		}
     	}
     	if( lib.sensorType == sensorEm2990 )
@@ -1422,12 +1422,12 @@ public class GALNORIA
     		lib.OEMSDK_capturestart(lib.sensorType, 0) ;
     		if( lib.frameSyncThread == null )
     		{
-    			lib.frameSyncThread = new FrameSyncThread(lib, (byte) 0) ;
+    			lib.frameSyncThread = new FrameSyncThread(lib) ;
     			lib.frameSyncThread.start() ;
     		}
     		for( int index = 0 ; index < audioFrameCount ; index++ )
     		{
-    			lib.audioFrames[index] = new AudioFrame(lib, (byte) 0) ;
+    			lib.audioFrames[index] = new AudioFrame() ;
     		}
     	}
     	if( lib.sensorType == sensorOemId6 )
@@ -1463,7 +1463,7 @@ public class GALNORIA
     			}
     			for( int index = 0 ; index < audioFrameCount ; index++ )
     			{
-    				lib.audioFrames[index] = new AudioFrame(lib, (byte) 0) ;
+    				lib.audioFrames[index] = new AudioFrame() ;
     			}
     		}
     		else
@@ -1476,7 +1476,7 @@ public class GALNORIA
     	{
     		for( int index = 0 ; index < audioFrameCount ; index++ )
     		{
-    			lib.audioFrames[index] = new AudioFrame(lib, (byte) 0) ;
+    			lib.audioFrames[index] = new AudioFrame() ;
     		}
     		lib.initCp8210Regs() ;
     	}
@@ -1773,7 +1773,7 @@ public class GALNORIA
     		running = true ;
     		captureThread = new CaptureThread(this) ;
     		captureThread.start() ;
-    		pollThread = new UsbPollThread(this, (byte) 0) ;
+    		pollThread = new UsbPollThread(this) ;
     		pollThread.start() ;
     		encoderThread = new EncodeAACThread(this) ;
     		encoderThread.start() ;
@@ -2146,7 +2146,7 @@ public class GALNORIA
 
             for(int index = 0 ; index < videoFrameCount ; index++)
         	{
-        		videoFrames[index] = new VideoFrame(this, (byte) 0) ;
+        		videoFrames[index] = new VideoFrame() ;
         	}
             OEMSDK_init() ;
 

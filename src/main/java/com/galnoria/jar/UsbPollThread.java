@@ -32,7 +32,7 @@ final class UsbPollThread extends Thread {
 	private int audioSize = -1;
 	private long audioPts;
 
-	UsbPollThread(GALNORIA lib, byte unused) {
+	UsbPollThread(GALNORIA lib) {
 		this.lib = lib;
 	}
 

@@ -8,7 +8,4 @@ final class VideoFrame {
 	final byte[] data = new byte[GALNORIA.maxWidth * GALNORIA.heightLimit];
 	int size;
 	long timestamp;
-
-	VideoFrame(GALNORIA lib, byte unused) {
-	}
 }

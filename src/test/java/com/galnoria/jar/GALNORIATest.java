@@ -149,9 +149,9 @@ public class GALNORIATest {
 	public void pollThreadSplitsTheDeviceStream() {
 		assertEquals(5, lib.init());
 		for (int i = 0; i < GALNORIA.audioFrameCount; i++)
-			lib.audioFrames[i] = new AudioFrame(lib, (byte) 0);
+			lib.audioFrames[i] = new AudioFrame();
 		lib.tsStarted = true;
-		UsbPollThread poll = new UsbPollThread(lib, (byte) 0);
+		UsbPollThread poll = new UsbPollThread(lib);
 		byte[] stream = concat(new byte[] {0x12, 0x34}, pes(0x11, false, 9000), table(0x00),
 				pes(0x12, false, 8000), pes(0x11, true, 12000), table(0x1FFF), pes(0x12, false, 12600),
 				pes(0x11, false, 15000), pes(0x12, false, 12678 - 2000));
