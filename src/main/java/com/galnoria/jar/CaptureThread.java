@@ -40,19 +40,19 @@ final class CaptureThread extends Thread {
 				lib.onBulkEndpointNotFound();
 			}
 
-			byte[] buffer = new byte[GALNORIA.sampleRateRegValue];
+			byte[] buffer = new byte[GALNORIA.bulkTransferSize];
 			int length;
 			while (lib.running) {
 				length = lib.usbConnection.bulkTransfer(epBulk, buffer,
 						buffer.length, 5000);
 				// Only full-size reads are stored; a short read, a failure (-1) or a 5000 ms
 				// timeout is dropped.
-				if (length == GALNORIA.sampleRateRegValue) {
+				if (length == GALNORIA.bulkTransferSize) {
 					// mutex
 					synchronized (GALNORIA.scalerLock) {
-						// Wraps the write index to zero at tsBufferSize, so later data overwrites
-						// what was there.
-						if (lib.tsWriteCount >= GALNORIA.tsBufferSize) {
+						// Wraps the write index to zero at videoOutBufferSize, so later data
+						// overwrites what was there.
+						if (lib.tsWriteCount >= GALNORIA.videoOutBufferSize) {
 							lib.tsWriteCount = 0;
 							if (GALNORIA.debugLog == true)
 								Log.d("eMPIA Lib", "ts_buf Overflow!!!");

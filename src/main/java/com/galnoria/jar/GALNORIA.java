@@ -37,14 +37,14 @@ public class GALNORIA
 	static int videoFrameCount = 20 ;
 	static int audioFrameCount = 10 ;
 
-    static int tsBufferSize        = 327200 ;
+    static int videoOutBufferSize  = 327200 ;
     static int audioBufferSize     = 96000 ;
     /**
      * 10800 TS packets of 188 bytes each. The overflow test in packTsPackets relies on this being
      * an exact multiple of 188.
      */
-    static int videoBufferSize     = 2030400 ;
-    static int sampleRateRegValue  = 16360 ;
+    static int tsOutBufferSize     = 2030400 ;
+    static int bulkTransferSize    = 16360 ;
     /**
      * 290 TS packets of 188 bytes each. read_ts_data always hands out exactly this many bytes or
      * none.
@@ -242,9 +242,9 @@ public class GALNORIA
     long lastVideoTimestamp = -1 ;
     long lastAudioTimestamp = -1 ;
 
-    byte videoOutBuffer[] = new byte[tsBufferSize] ;
+    byte videoOutBuffer[] = new byte[videoOutBufferSize] ;
     byte audioOutBuffer[] = new byte[audioBufferSize] ;
-    byte tsOutBuffer[] = new byte[videoBufferSize] ;
+    byte tsOutBuffer[] = new byte[tsOutBufferSize] ;
     private byte  tsPacketBuffer[] = new byte[tsPacketSize] ;
     private long   videoReadInfo[] = new long[4] ;
     private long   audioReadInfo[] = new long[2] ;
@@ -1731,10 +1731,10 @@ public class GALNORIA
 
             synchronized( tsLock )
             {
-            	// tsBufferFill only moves in steps of 188, and videoBufferSize is 10800 × 188, so
+            	// tsBufferFill only moves in steps of 188, and tsOutBufferSize is 10800 × 188, so
             	// equality means full. When the buffer is full the packet is dropped and the
             	// writer does not block.
-            	if( tsBufferFill == videoBufferSize)
+            	if( tsBufferFill == tsOutBufferSize)
             	{
             		if( debugLog)
             		{
@@ -2135,9 +2135,9 @@ public class GALNORIA
             // After a capture_stop the buffers and frame arrays are made again.
             if( videoOutBuffer == null )
             {
-            	videoOutBuffer = new byte[tsBufferSize] ;
+            	videoOutBuffer = new byte[videoOutBufferSize] ;
             	audioOutBuffer = new byte[audioBufferSize] ;
-            	tsOutBuffer = new byte[videoBufferSize] ;
+            	tsOutBuffer = new byte[tsOutBufferSize] ;
             	tsPacketBuffer = new byte[tsPacketSize] ;
             	videoFrames = new VideoFrame[videoFrameCount] ;
             	audioFrames = new AudioFrame[audioFrameCount] ;

@@ -16,7 +16,7 @@ final class UsbPollThread extends Thread {
 
 	final GALNORIA lib;
 
-	private final byte[] streamBuffer = new byte[GALNORIA.tsBufferSize];
+	private final byte[] streamBuffer = new byte[GALNORIA.videoOutBufferSize];
 	private final byte[] packet = new byte[GALNORIA.tsPacketSize];
 	private final byte[] tablePacket = new byte[GALNORIA.tsPacketSize];
 	private int packetFill = 0;
@@ -169,7 +169,7 @@ final class UsbPollThread extends Thread {
 
 	// Called with tsLock held; full-buffer and wake-up rules as in packTsPackets.
 	private void writeTsPacket(byte[] tsPacket) {
-		if (lib.tsBufferFill == GALNORIA.videoBufferSize) {
+		if (lib.tsBufferFill == GALNORIA.tsOutBufferSize) {
 			if (GALNORIA.debugLog)
 				Log.d("eMPIA Lib", "new_ts_buf Overflow!!! , Drop video 188 bytes");
 		} else {
