@@ -55,7 +55,7 @@ final class EncodeAACThread extends Thread {
 			synchronized (GALNORIA.tsStreamLock) {
 				// Blocks until one audioFrameSize of audio is queued; audioWaiting is true only
 				// while waiting.
-				if (lib.tsReadCount < GALNORIA.audioFrameSize) {
+				if (lib.audioBufferFill < GALNORIA.audioFrameSize) {
 					lib.audioWaiting = true;
 					try {
 						GALNORIA.tsStreamLock.wait();
@@ -77,11 +77,11 @@ final class EncodeAACThread extends Thread {
 				lib.audioWaiting = false;
 
 				synchronized (GALNORIA.sensorWaitLock) {
-					// A positive cxValue that differs from the current rate is taken as the new
-					// rate.
-					if (lib.cxValue != sampleRate)
-						if (lib.cxValue > 0)
-							sampleRate_last = lib.cxValue;
+					// A positive frontendSampleRate that differs from the current rate is taken as
+					// the new rate.
+					if (lib.frontendSampleRate != sampleRate)
+						if (lib.frontendSampleRate > 0)
+							sampleRate_last = lib.frontendSampleRate;
 				}
 
 				if (sampleRate_last != sampleRate)
@@ -111,9 +111,9 @@ final class EncodeAACThread extends Thread {
 
 						if (GALNORIA.debugLog == true)
 							Log.d("eMPIA Lib", "Encode AAC : " + sampleRate_last
-									+ "hz ---> " + lib.cxValue + "hz ---");
+									+ "hz ---> " + lib.frontendSampleRate + "hz ---");
 
-						if (lib.tsReadCount < GALNORIA.audioFrameSize) {
+						if (lib.audioBufferFill < GALNORIA.audioFrameSize) {
 							lib.audioWaiting = true;
 							try {
 								GALNORIA.tsStreamLock.wait();
@@ -141,11 +141,11 @@ final class EncodeAACThread extends Thread {
 				// A new frame is taken only after the previous one was queued (length back to 0) and
 				// a whole frame is queued, as a wakeup may come without one; the remainder of
 				// audioOutBuffer then shifts to the front.
-				if ((interrupted == false) && (length == 0) && (lib.tsReadCount >= GALNORIA.audioFrameSize)) {
+				if ((interrupted == false) && (length == 0) && (lib.audioBufferFill >= GALNORIA.audioFrameSize)) {
 					System.arraycopy(lib.audioOutBuffer, 0, tempBuffer, 0, GALNORIA.audioFrameSize);
-					lib.tsReadCount -= GALNORIA.audioFrameSize;
+					lib.audioBufferFill -= GALNORIA.audioFrameSize;
 					length = GALNORIA.audioFrameSize;
-					System.arraycopy(lib.audioOutBuffer, GALNORIA.audioFrameSize, lib.audioOutBuffer, 0, lib.tsReadCount);
+					System.arraycopy(lib.audioOutBuffer, GALNORIA.audioFrameSize, lib.audioOutBuffer, 0, lib.audioBufferFill);
 					
 					// Once frameCounter reaches syncPeriod, ptsTime becomes -1, which keeps that
 					// frame out of the TS muxer.

@@ -3,8 +3,8 @@ package com.galnoria.jar;
 /**
  * Runs during capture for the front ends with an HDMI receiver or video decoder. Every 500 ms the
  * native OEMSDK_timer follows the source (it re-programs the capture window when the source's
- * format changed), and the audio sample rate the front end now reports is put in cxValue, where
- * EncodeAACThread picks up a change.
+ * format changed), and the audio sample rate the front end now reports is put in
+ * frontendSampleRate, where EncodeAACThread picks up a change.
  */
 final class FrameSyncThread extends Thread {
 	final GALNORIA lib;
@@ -24,7 +24,7 @@ final class FrameSyncThread extends Thread {
 			}
 
 			synchronized (GALNORIA.sensorWaitLock) {
-				lib.cxValue = sampleRate;
+				lib.frontendSampleRate = sampleRate;
 			}
 
 			try {

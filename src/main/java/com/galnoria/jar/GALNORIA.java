@@ -26,7 +26,7 @@ public class GALNORIA
 	private static int i2cSpeedFlag        = 4 ;
 	private static int i2cModeFlag         = 64 ;
     private static int controlReadRequest  = 1 ;
-    private static int controlWriteRequest = 2 ;
+    private static int i2cRequest          = 2 ;
 	private static int regWriteFlagA       = 6 ;
 	private static int regWriteFlagB       = 8 ;
 	private static int regWriteFlagC       = 6 ;
@@ -214,11 +214,7 @@ public class GALNORIA
     boolean videoKeyFrame = false ;
 
     boolean tsStarted = false ;
-    boolean tsFlagY = false ;
-    boolean tsFlagZ = false ;
-    boolean tsFlagA = false ;
-    boolean tsFlagB = false ;
-    boolean tsFlagC = false ;
+    boolean tsVideoStarted = false ;
 
     private CaptureThread  captureThread = null ;
     private UsbPollThread  pollThread = null ;
@@ -227,7 +223,7 @@ public class GALNORIA
     FrameSyncThread  frameSyncThread = null ;
 
     int tsWriteCount = 0 ;
-    int tsReadCount = 0 ;
+    int audioBufferFill = 0 ;
     int tsBufferFill = 0 ;
     /**
      * Four-bit TS continuity counter, always in the range 0 to 15.
@@ -253,8 +249,7 @@ public class GALNORIA
     private int contrast = 0 ;
     private int saturation = 0 ;
 
-    int cxValue = 0 ;
-    int cyValue = 0 ;
+    int frontendSampleRate = 0 ;
 
     VideoFrame[] videoFrames = new VideoFrame[videoFrameCount] ;
     AudioFrame[] audioFrames = new AudioFrame[audioFrameCount] ;
@@ -892,8 +887,8 @@ public class GALNORIA
 	    			synchronized( usbLock)
 	    			{
 	    				if( usbConnection == null ) return value ;
-	    				usbConnection.controlTransfer(64, controlWriteRequest, 0, deviceAddress, i2cTransferBuf, length, 100) ;
-	    				usbConnection.controlTransfer(192, controlWriteRequest, 0, deviceAddress, statusBuf, 1, 100) ;
+	    				usbConnection.controlTransfer(64, i2cRequest, 0, deviceAddress, i2cTransferBuf, length, 100) ;
+	    				usbConnection.controlTransfer(192, i2cRequest, 0, deviceAddress, statusBuf, 1, 100) ;
 	    			}
 	    		}
 	    		else
@@ -913,8 +908,8 @@ public class GALNORIA
 	    			synchronized( usbLock)
 	    			{
 	    				if( usbConnection == null ) return value ;
-	    				usbConnection.controlTransfer(64, controlWriteRequest, 0, deviceAddress, i2cTransferBuf, length, 100) ;
-	    				usbConnection.controlTransfer(192, controlWriteRequest, 0, deviceAddress, statusBuf, 1, 100) ;
+	    				usbConnection.controlTransfer(64, i2cRequest, 0, deviceAddress, i2cTransferBuf, length, 100) ;
+	    				usbConnection.controlTransfer(192, i2cRequest, 0, deviceAddress, statusBuf, 1, 100) ;
 	    			}
 	    		}
 
@@ -961,7 +956,7 @@ public class GALNORIA
 	    		synchronized( usbLock)
 	    		{
 	    			if( usbConnection == null ) return result ;
-	    			result = usbConnection.controlTransfer(64, controlWriteRequest, 0, deviceAddress, i2cWriteBuf, length, 100) ;
+	    			result = usbConnection.controlTransfer(64, i2cRequest, 0, deviceAddress, i2cWriteBuf, length, 100) ;
 	    			return result ;
 	    		}
 	    	}
@@ -1872,11 +1867,7 @@ public class GALNORIA
 
             synchronized(tsLock)
             {
-            	tsFlagY = false ;
-                tsFlagZ = false ;
-                tsFlagA = false ;
-                tsFlagB = false ;
-                tsFlagC = false ;
+                tsVideoStarted = false ;
                 tsStarted = false ;
                 tsBufferFill = 0 ;
             }
@@ -2294,7 +2285,7 @@ public class GALNORIA
     				audioEncoder.flush() ;
     			}
     			tsBufferFill = 0 ;
-    			tsReadCount = 0 ;
+    			audioBufferFill = 0 ;
     			lastAudioTimestamp = -1 ;
     			lastVideoTimestamp = -1 ;
     			frameCounter = 0 ;
@@ -2642,11 +2633,7 @@ public class GALNORIA
             {
             	Log.d("eMPIA Lib", "stop_ts_stream...") ;
             }
-			tsFlagY = false ;
-            tsFlagZ = false ;
-            tsFlagA = false ;
-            tsFlagB = false ;
-            tsFlagC = false ;
+            tsVideoStarted = false ;
             tsStarted = false ;
             tsBufferFill = 0 ;
 
@@ -2658,7 +2645,7 @@ public class GALNORIA
 
     	synchronized(tsStreamLock)
     	{
-			tsReadCount = 0 ;
+			audioBufferFill = 0 ;
 			lastAudioTimestamp = -1 ;
 			lastAudioTimestamp = -1 ;
 			frameCounter = 0 ;

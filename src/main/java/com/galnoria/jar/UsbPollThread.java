@@ -143,7 +143,7 @@ final class UsbPollThread extends Thread {
 			if (!lib.tsStarted)
 				return;
 			if (keyFrame) {
-				lib.tsFlagZ = true;
+				lib.tsVideoStarted = true;
 				patCounter = (patCounter + 1) % 16;
 				writeTable(0x00, patCounter);
 				GALNORIA.fillPatPacket(lib, tablePacket, 0);
@@ -153,7 +153,7 @@ final class UsbPollThread extends Thread {
 				GALNORIA.fillPmtPacket(lib, tablePacket, 0);
 				writeTsPacket(tablePacket);
 			}
-			if (lib.tsFlagZ)
+			if (lib.tsVideoStarted)
 				writeTsPacket(packet);
 		}
 	}
@@ -189,25 +189,25 @@ final class UsbPollThread extends Thread {
 	 */
 	private void queueAudio(int payload, boolean pesStart) {
 		synchronized (GALNORIA.tsStreamLock) {
-			if (!lib.tsStarted || !lib.tsFlagZ)
+			if (!lib.tsStarted || !lib.tsVideoStarted)
 				return;
 			if (pesStart && audioPts >= 0) {
 				if (lib.lastVideoTimestamp == -1) {
-					lib.tsReadCount = 0;
+					lib.audioBufferFill = 0;
 					lib.lastVideoTimestamp = audioPts - GALNORIA.syncPeriod;
 				} else {
-					int sampleRate = lib.cxValue > 0 ? lib.cxValue : 48000;
-					long queued = lib.tsReadCount / 4 * 90000L / sampleRate;
+					int sampleRate = lib.frontendSampleRate > 0 ? lib.frontendSampleRate : 48000;
+					long queued = lib.audioBufferFill / 4 * 90000L / sampleRate;
 					lib.frameCounter = (int) Math.max(0,
 							lib.lastVideoTimestamp + GALNORIA.syncPeriod + queued - audioPts);
 				}
 			}
 			int count = GALNORIA.tsPacketSize - payload;
-			if (lib.lastVideoTimestamp == -1 || lib.tsReadCount + count > GALNORIA.audioBufferSize)
+			if (lib.lastVideoTimestamp == -1 || lib.audioBufferFill + count > GALNORIA.audioBufferSize)
 				return;
-			System.arraycopy(packet, payload, lib.audioOutBuffer, lib.tsReadCount, count);
-			lib.tsReadCount += count;
-			if (lib.audioWaiting && lib.tsReadCount >= GALNORIA.audioFrameSize)
+			System.arraycopy(packet, payload, lib.audioOutBuffer, lib.audioBufferFill, count);
+			lib.audioBufferFill += count;
+			if (lib.audioWaiting && lib.audioBufferFill >= GALNORIA.audioFrameSize)
 				GALNORIA.tsStreamLock.notify();
 		}
 	}

@@ -117,7 +117,7 @@ public class GALNORIATest {
 		}
 		encoder.join(500);
 		assertTrue(encoder.isAlive());
-		assertEquals(0, lib.tsReadCount);
+		assertEquals(0, lib.audioBufferFill);
 		lib.running = false;
 		encoder.interrupt();
 		encoder.join();
@@ -180,7 +180,7 @@ public class GALNORIATest {
 		// PCM queues from the first PES after the video start, which sets the audio clock; a later
 		// PES whose timestamp lags the frame count (42 samples = 78 ticks queued) sets frameCounter.
 		assertEquals(12600 - GALNORIA.syncPeriod, lib.lastVideoTimestamp);
-		assertEquals(2 * 170, lib.tsReadCount);
+		assertEquals(2 * 170, lib.audioBufferFill);
 		assertEquals(2000, lib.frameCounter);
 	}
 
