@@ -27,9 +27,6 @@ public class GALNORIA
 	private static int i2cModeFlag         = 64 ;
     private static int controlReadRequest  = 1 ;
     private static int i2cRequest          = 2 ;
-	private static int regWriteFlagA       = 6 ;
-	private static int regWriteFlagB       = 8 ;
-	private static int regWriteFlagC       = 6 ;
 
 	/**
 	 * Ring sizes: the read and write indices wrap at these counts.
@@ -93,21 +90,10 @@ public class GALNORIA
     private static int videoStandard3 = 3 ;
 
     private static int reg18 = 18 ;
-    private static int val16a = 16 ;
-    private static int val64a = 64 ;
     private static int reg30727 = 30727 ;
-    private static int val4a = 4 ;
     private static int reg30789 = 30789 ;
-    private static int val16b = 16 ;
-    private static int val1a = 1 ;
-    private static int val4b = 4 ;
-    private static int val2a = 2 ;
     private static int reg30747 = 30747 ;
-    private static int val4c = 4 ;
-    private static int val8c = 8 ;
     private static int reg30758 = 30758 ;
-    private static int val128a = 128 ;
-    private static int val64b = 64 ;
     private static int reg30760 = 30760 ;
     private static int reg30761 = 30761 ;
     private static int reg30762 = 30762 ;
@@ -115,12 +101,8 @@ public class GALNORIA
     private static int reg30764 = 30764 ;
     private static int reg30765 = 30765 ;
     private static int reg30766 = 30766 ;
-    private static int val128b = 128 ;
     private static int reg30780 = 30780 ;
     private static int reg30842 = 30842 ;
-    private static int val8b = 8 ;
-    private static int val7 = 7 ;
-    private static int val16d = 16 ;
     private static int reg30828 = 30828 ;
     private static int reg30829 = 30829 ;
     private static int reg30846 = 30846 ;
@@ -129,9 +111,6 @@ public class GALNORIA
     private static int reg30831 = 30831 ;
     private static int reg30839 = 30839 ;
     private static int reg30840 = 30840 ;
-    private static int val17 = 17 ;
-    private static int val34 = 34 ;
-    private static int val16e = 16 ;
     private static int reg30977 = 30977 ;
     private static int reg30978 = 30978 ;
     private static int reg30980 = 30980 ;
@@ -146,10 +125,6 @@ public class GALNORIA
     private static int reg31014 = 31014 ;
     private static int reg31015 = 31015 ;
     private static int reg31016 = 31016 ;
-    private static int val16c = 16 ;
-    private static int val8a = 8 ;
-    private static int val4d = 4 ;
-    private static int val2b = 2 ;
     private static int reg31031 = 31031 ;
     private static int reg31032 = 31032 ;
     private static int reg31033 = 31033 ;
@@ -1344,8 +1319,8 @@ public class GALNORIA
     		}
     		else
     		{
-    			lib.writeRegister(30980, 0) ;
-    			lib.writeRegister(30981, 0) ;
+    			lib.writeRegister(reg30980, 0) ;
+    			lib.writeRegister(reg30981, 0) ;
     		}
     	}
     	if( lib.sensorType == sensorHm1375 )
@@ -1433,8 +1408,8 @@ public class GALNORIA
     		}
     		else
     		{
-    			lib.writeRegister(30980, 0) ;
-    			lib.writeRegister(30981, 0) ;
+    			lib.writeRegister(reg30980, 0) ;
+    			lib.writeRegister(reg30981, 0) ;
     		}
     	}
     	if( lib.sensorType == sensorZa20s10 )
@@ -1463,8 +1438,8 @@ public class GALNORIA
     		}
     		else
     		{
-    			lib.writeRegister(30980, 0) ;
-    			lib.writeRegister(30981, 0) ;
+    			lib.writeRegister(reg30980, 0) ;
+    			lib.writeRegister(reg30981, 0) ;
     		}
     	}
     	if( lib.sensorType == sensorCp8210 )
@@ -1483,8 +1458,8 @@ public class GALNORIA
     		}
     		else
     		{
-    			lib.writeRegister(30980, 0) ;
-    			lib.writeRegister(30981, 0) ;
+    			lib.writeRegister(reg30980, 0) ;
+    			lib.writeRegister(reg30981, 0) ;
     		}
     	}
     }
@@ -2396,13 +2371,13 @@ public class GALNORIA
         // The control bits are cleared before any rate value is written, so the values below land
         // while those bits are off. The same bits are set again afterwards in a fixed order, with
         // pauses of 34, 1 and 4 ms.
-        clearRegBits( reg18, val16a | val64a ) ;
-        clearRegBits( reg30789, val1a ) ;
-        setRegBits( reg31016, val2b ) ;
-        clearRegBits( reg30789, val2a | val4b | val16b ) ;
-        clearRegBits( reg31016, val8a ) ;
-        clearRegBits( reg31016, val4d ) ;
-        clearRegBits( reg30727, val4a ) ;
+        clearRegBits( reg18, 0x10 | 0x40 ) ;
+        clearRegBits( reg30789, 0x01 ) ;
+        setRegBits( reg31016, 0x02 ) ;
+        clearRegBits( reg30789, 0x02 | 0x04 | 0x10 ) ;
+        clearRegBits( reg31016, 0x08 ) ;
+        clearRegBits( reg31016, 0x04 ) ;
+        clearRegBits( reg30727, 0x04 ) ;
 
 	   	// All of this is integer arithmetic, and each division truncates before the next step.
 	   	// Example for 8 Mbit/s (8000000): y = 166 * 100 / 1000 = 16, x = 45120000 / 8000 = 5640,
@@ -2436,23 +2411,23 @@ public class GALNORIA
 		writeRegister(reg31078, (int) (highMark >> 0)) ;
 		writeRegister(reg31079, (int) (highMark >> 8)) ;
 
-        setRegBits( reg31016, val16c ) ;
-        setRegBits( reg30727, val4a ) ;
-        clearRegBits( reg31016, val2b ) ;
-        setRegBits( reg18, val16a | val64a ) ;
+        setRegBits( reg31016, 0x10 ) ;
+        setRegBits( reg30727, 0x04 ) ;
+        clearRegBits( reg31016, 0x02 ) ;
+        setRegBits( reg18, 0x10 | 0x40 ) ;
 
         try {Thread.sleep(34) ;} catch (InterruptedException e) {e.printStackTrace();}
 
-        setRegBits( reg31016, val4d ) ;
+        setRegBits( reg31016, 0x04 ) ;
 
         try {Thread.sleep(1) ;} catch (InterruptedException e) {e.printStackTrace();}
 
-        setRegBits( reg31016, val8a ) ;
+        setRegBits( reg31016, 0x08 ) ;
 
         try {Thread.sleep(4) ;} catch (InterruptedException e) {e.printStackTrace();}
 
-        setRegBits( reg30789, val2a | val4b | val16b ) ;
-        setRegBits( reg30789, val1a ) ;
+        setRegBits( reg30789, 0x02 | 0x04 | 0x10 ) ;
+        setRegBits( reg30789, 0x01 ) ;
 
     	return true ;
     }
@@ -2522,7 +2497,7 @@ public class GALNORIA
     	// connection the write returns 0, so this still reports true.
     	return ( sensorType == sensorHm1375 || sensorType == sensorOv5640 )
     		&& ( fps == 15 || fps == 30 )
-    		&& ( fps == 15 ? writeRegister(30764, 2) : writeRegister(30764, 0) ) >= 0 ;
+    		&& ( fps == 15 ? writeRegister(reg30764, 2) : writeRegister(reg30764, 0) ) >= 0 ;
     }
 
 
