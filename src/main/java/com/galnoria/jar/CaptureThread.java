@@ -1,5 +1,6 @@
 package com.galnoria.jar;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.util.Log;
@@ -25,10 +26,9 @@ final class CaptureThread extends Thread {
 			
 			for (int j = 0; j < usbIf.getEndpointCount(); ++j) {
 				UsbEndpoint tempEndpoint = usbIf.getEndpoint(j);
-				// Type 2 is a bulk endpoint and 0x80 the IN direction; if several match, the last
-				// one is used.
-				if ((tempEndpoint.getType() == 2)
-						&& (tempEndpoint.getDirection() == 0x80)) {
+				// If several bulk IN endpoints match, the last one is used.
+				if ((tempEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK)
+						&& (tempEndpoint.getDirection() == UsbConstants.USB_DIR_IN)) {
 					haveBulkEndpoint = true;
 					epBulk = tempEndpoint;
 				}

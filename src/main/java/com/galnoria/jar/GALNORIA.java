@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
@@ -1472,16 +1473,15 @@ public class GALNORIA
     {
     	try
     	{
-    		lib.audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm") ;
+    		lib.audioEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC) ;
     		MediaFormat format = new MediaFormat() ;
-    		format.setString("mime", "audio/mp4a-latm") ;
-    		format.setInteger("channel-count", 2) ;
-    		format.setInteger("sample-rate", sampleRate) ;
-    		format.setInteger("bitrate", 131072) ;
-    		// Profile 2 is AAC LC in MediaCodecInfo.CodecProfileLevel, and 131072 is 128 × 1024
-    		// bits per second. The method only ever returns true; any failure comes out as an
-    		// exception.
-    		format.setInteger("aac-profile", 2) ;
+    		format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC) ;
+    		format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2) ;
+    		format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate) ;
+    		format.setInteger(MediaFormat.KEY_BIT_RATE, 131072) ;
+    		// 131072 is 128 × 1024 bits per second. The method only ever returns true; any failure
+    		// comes out as an exception.
+    		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC) ;
     		lib.audioEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) ;
     		return true ;
     	}
