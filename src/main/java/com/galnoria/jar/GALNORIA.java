@@ -856,7 +856,7 @@ public class GALNORIA
 	    		// set.
 	    		if( deviceAddress != 0xA0)
 	    		{
-	    			writeRegister(6, i2cModeFlag | 0 | i2cSpeedFlag) ;
+	    			writeRegister(6, i2cModeFlag | i2cSpeedFlag) ;
 	    			i2cTransferBuf[0] = (byte) registerAddress ;
 	    			// The lock order is regLock first, then usbLock. Code that holds usbLock must
 	    			// never try to take regLock.
@@ -869,7 +869,7 @@ public class GALNORIA
 	    		}
 	    		else
 	    		{
-	    			writeRegister(6, readRegister(6) & 0xFF & 0xFB | i2cModeFlag) ;
+	    			writeRegister(6, readRegister(6) & 0xFB | i2cModeFlag) ;
 	    			// The register address is offset by 100 and sent high byte first. Example:
 	    			// 0x28 (40) becomes 140, sent as 0x00, 0x8C.
 	    			int address = registerAddress + 100 ;
@@ -966,11 +966,11 @@ public class GALNORIA
     	packet[8] = 5 ;
     	// The 33-bit PTS is spread over bytes 9 to 13, with a marker bit set in bytes 9, 11 and
     	// 13. Example: pts 90000 gives 0x21, 0x00, 0x05, 0xBF, 0x21 in bytes 9 to 13.
-    	packet[13] = (byte) (int) (((0x7fL & pts) << 1) + 1L) ;
-    	packet[12] = (byte) (int) (pts >> 7) ;
-    	packet[11] = (byte) (int) (((pts >> 15 & 0x7fL) << 1) + 1L) ;
-    	packet[10] = (byte) (int) (pts >> 22) ;
-    	packet[9] = (byte) (int) (pts >> 29 | 0x21L) ;
+    	packet[13] = (byte) (((0x7fL & pts) << 1) + 1L) ;
+    	packet[12] = (byte) (pts >> 7) ;
+    	packet[11] = (byte) (((pts >> 15 & 0x7fL) << 1) + 1L) ;
+    	packet[10] = (byte) (pts >> 22) ;
+    	packet[9] = (byte) (pts >> 29 | 0x21L) ;
     	System.arraycopy(payload, 0, packet, 14, length) ;
     	return length + 14 ;
     }
@@ -989,12 +989,12 @@ public class GALNORIA
     	{
     		if( inputSource == inputSource4)
     		{
-    			writeRegister(0x0080, readRegister(0x0084) & 0xFF & 0x1D) ;
+    			writeRegister(0x0080, readRegister(0x0084) & 0x1D) ;
     	        try {Thread.sleep(100) ;} catch (InterruptedException e) {e.printStackTrace();}
     		}
     		else if( inputSource != inputSource0 && inputSource != inputSource3)
     		{
-    			writeRegister(0x0080, readRegister(0x0084) & 0xFF & 0x1D) ;
+    			writeRegister(0x0080, readRegister(0x0084) & 0x1D) ;
     	        try {Thread.sleep(100) ;} catch (InterruptedException e) {e.printStackTrace();}
     		}
     		else
@@ -1028,9 +1028,9 @@ public class GALNORIA
     	// The ADTS frame length counts the 7-byte header itself. Example: 200 payload bytes give
     	// 207, so header[4] = 207 >> 3 = 25 and header[5] = (207 & 7) << 5 = 224.
     	int frameLength = length + 7 ;
-    	int lowBits = (frameLength & 0xffff & 7) << 5 ;
+    	int lowBits = (frameLength & 7) << 5 ;
     	int middleBits = (frameLength & 0xffff) >> 3 ;
-    	int highBits = (frameLength & 0xffff & 0x1800) >> 11 ;
+    	int highBits = (frameLength & 0x1800) >> 11 ;
     	header[0] = (byte)0xFF ;
     	// 0xF1 ends the sync word and marks MPEG-4 with no CRC, which is why the header stays at 7
     	// bytes.
@@ -2190,9 +2190,9 @@ public class GALNORIA
             // Bits 2 and 0 of register 0x1B become width bits 9 and 8, register 0x1E supplies the
             // low byte, and the result is scaled by 4. Example: 0x1B = 0x01 and 0x1E = 0xE0 give
             // 0x1E0 = 480, so a width of 1920.
-            result[0] = ((data[0] & 0x00FF & 0x04) >> 1 | (data[0] & 0x00FF & 0x01) >> 0) << 8 | (data[1] & 0x00FF) | 0x0 ;
+            result[0] = ((data[0] & 0x04) >> 1 | (data[0] & 0x01)) << 8 | (data[1] & 0x00FF) ;
             result[0] = result[0] * 4 ;
-            result[1] = ((data[0] & 0x00FF & 0x02) >> 1 | (data[0] & 0x00FF & 0x08) >> 2 ) << 8 | (data[2] & 0x00FF) | 0x0 ;
+            result[1] = ((data[0] & 0x02) >> 1 | (data[0] & 0x08) >> 2) << 8 | (data[2] & 0x00FF) ;
             result[1] = result[1] * 4 ;
         }
         else
