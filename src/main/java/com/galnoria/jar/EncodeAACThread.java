@@ -15,10 +15,10 @@ final class EncodeAACThread extends Thread {
 
 	@Override
 	public final void run() {
-		byte[] outBuf = new byte[1024];
-		byte[] tempADTS = new byte[1024];
-		byte[] tempBuffer = new byte[4096];
-		int sampleRate, sampleRate_last = 0;
+		byte[] adtsFrame = new byte[1024];
+		byte[] pesPacket = new byte[1024];
+		byte[] pcmFrame = new byte[GALNORIA.audioFrameSize];
+		int sampleRate, newSampleRate = 0;
 		boolean interrupted = false;
 		long ptsTime = 0;
 		int count = 1;
@@ -81,15 +81,15 @@ final class EncodeAACThread extends Thread {
 					// the new rate.
 					if (lib.frontendSampleRate != sampleRate)
 						if (lib.frontendSampleRate > 0)
-							sampleRate_last = lib.frontendSampleRate;
+							newSampleRate = lib.frontendSampleRate;
 				}
 
-				if (sampleRate_last != sampleRate)
-					if (sampleRate_last > 0) {
+				if (newSampleRate != sampleRate)
+					if (newSampleRate > 0) {
 
 						if (GALNORIA.debugLog == true)
 							Log.d("eMPIA Lib", "Encode AAC : " + sampleRate
-									+ "hz ---> " + sampleRate_last + "hz +++");
+									+ "hz ---> " + newSampleRate + "hz +++");
 
 						// The codec is rebuilt at the new rate and both buffer arrays are fetched
 						// again, since the old arrays belong to the released codec.
@@ -99,7 +99,7 @@ final class EncodeAACThread extends Thread {
 							lib.audioEncoder.release();
 							lib.resetEncoderState();
 
-							GALNORIA.createAudioEncoder(lib, sampleRate_last);
+							GALNORIA.createAudioEncoder(lib, newSampleRate);
 
 							lib.audioEncoder.start();
 							inputBuffers = lib.audioEncoder.getInputBuffers();
@@ -110,7 +110,7 @@ final class EncodeAACThread extends Thread {
 						}
 
 						if (GALNORIA.debugLog == true)
-							Log.d("eMPIA Lib", "Encode AAC : " + sampleRate_last
+							Log.d("eMPIA Lib", "Encode AAC : " + newSampleRate
 									+ "hz ---> " + lib.frontendSampleRate + "hz ---");
 
 						if (lib.audioBufferFill < GALNORIA.audioFrameSize) {
@@ -135,14 +135,14 @@ final class EncodeAACThread extends Thread {
 
 						lib.audioWaiting = false;
 
-						sampleRate = sampleRate_last;
+						sampleRate = newSampleRate;
 					}
 
 				// A new frame is taken only after the previous one was queued (length back to 0) and
 				// a whole frame is queued, as a wakeup may come without one; the remainder of
 				// audioOutBuffer then shifts to the front.
 				if ((interrupted == false) && (length == 0) && (lib.audioBufferFill >= GALNORIA.audioFrameSize)) {
-					System.arraycopy(lib.audioOutBuffer, 0, tempBuffer, 0, GALNORIA.audioFrameSize);
+					System.arraycopy(lib.audioOutBuffer, 0, pcmFrame, 0, GALNORIA.audioFrameSize);
 					lib.audioBufferFill -= GALNORIA.audioFrameSize;
 					length = GALNORIA.audioFrameSize;
 					System.arraycopy(lib.audioOutBuffer, GALNORIA.audioFrameSize, lib.audioOutBuffer, 0, lib.audioBufferFill);
@@ -183,7 +183,7 @@ final class EncodeAACThread extends Thread {
 					ByteBuffer inputBuffer = inputBuffers[inputBufIndex];
 					((Buffer) inputBuffer).clear();
 
-					inputBuffer.put(tempBuffer, 0, GALNORIA.audioFrameSize);
+					inputBuffer.put(pcmFrame, 0, GALNORIA.audioFrameSize);
 					lib.audioEncoder.queueInputBuffer(inputBufIndex, 0,
 							GALNORIA.audioFrameSize, ptsTime, 0);
 
@@ -214,21 +214,21 @@ final class EncodeAACThread extends Thread {
 				default:
 					ByteBuffer encodeBuffer = outputBuffers[outputBufferIndex];
 
-					// adts header 加7 byte
-					GALNORIA.OEMSDK_add_adts_header(sampleRate, outBuf, bufferInfo.size);
+					// the 7-byte ADTS header
+					GALNORIA.OEMSDK_add_adts_header(sampleRate, adtsFrame, bufferInfo.size);
 
 					// encoded frame follows the adts header
-					encodeBuffer.get(outBuf, 7, bufferInfo.size);
+					encodeBuffer.get(adtsFrame, 7, bufferInfo.size);
 
-					int out_length = bufferInfo.size + 7;
+					int outLength = bufferInfo.size + 7;
 
 					// Frames queued with ptsTime -1 or 0, and the codec-config buffer, are never sent
 					// to the muxer; each frame keeps the time it was queued with.
 					if ((bufferInfo.presentationTimeUs != -1) && (bufferInfo.presentationTimeUs != 0)
 							&& ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)) {
 						// Push to TS Muxer
-						out_length = GALNORIA.translateADTStoHeader(tempADTS, outBuf, out_length, bufferInfo.presentationTimeUs);
-						lib.packTsPackets(tempADTS, out_length);
+						outLength = GALNORIA.translateADTStoHeader(pesPacket, adtsFrame, outLength, bufferInfo.presentationTimeUs);
+						lib.packTsPackets(pesPacket, outLength);
 					}
 
 					((Buffer) outputBuffers[outputBufferIndex]).clear();
