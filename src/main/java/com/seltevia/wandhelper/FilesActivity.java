@@ -30,9 +30,9 @@ import java.util.ArrayList;
 public class FilesActivity extends BaseActivity {
 
 	private FilesAdapter filesadapter;
-	private ListView listview1;
+	private ListView listView;
 
-	ArrayList<Files> hhList1;
+	ArrayList<Files> shownFiles;
 
 	boolean iMutiSelectMode = false;
 
@@ -44,14 +44,14 @@ public class FilesActivity extends BaseActivity {
 
 		Utils.AdjustFileListSize((GlobalValue) getApplication());
 
-		listview1 = (ListView) findViewById(R.id.listView1);
+		listView = (ListView) findViewById(R.id.listView1);
 		filesadapter = new FilesAdapter(this, getFiles());
-		listview1.setAdapter(filesadapter);
-		listview1.setCacheColorHint(0);
+		listView.setAdapter(filesadapter);
+		listView.setCacheColorHint(0);
 		
 		SetFilesList();
 		
-		listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
@@ -90,7 +90,7 @@ public class FilesActivity extends BaseActivity {
 		});
 		
 		// Returning true consumes the long press, so the row's click handler does not also fire.
-		listview1.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (iMutiSelectMode == false) {
@@ -146,9 +146,9 @@ public class FilesActivity extends BaseActivity {
 	 */
 	private ArrayList<Files> getFiles() {
 
-		hhList1 = new ArrayList<Files>();
+		shownFiles = new ArrayList<Files>();
 
-		return hhList1;
+		return shownFiles;
 	}
 
 	public class FilesAdapter extends BaseAdapter {
@@ -175,7 +175,7 @@ public class FilesActivity extends BaseActivity {
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder h;
-			Files hh = (Files) list.get(position);
+			Files entry = list.get(position);
 
 			if (convertView == null) {
 				h = new ViewHolder();
@@ -193,9 +193,9 @@ public class FilesActivity extends BaseActivity {
 				h = (ViewHolder) convertView.getTag();
 			}
 
-			h.filename.setText(hh.getName());
+			h.filename.setText(entry.getName());
 			String filesizeStr = "";
-			long filesize = hh.getSize();
+			long filesize = entry.getSize();
 			// Files of 1 TiB or more match no branch, and the size text stays empty.
 			if (filesize < 1024 * 1024) {
 				filesizeStr = String.format("%.2f KB", (float) filesize / 1024);
@@ -206,7 +206,7 @@ public class FilesActivity extends BaseActivity {
 				filesizeStr = String.format("%.2f GB", (float) filesize / 1024 / 1024 / 1024);
 			}
 			
-			h.filetime.setText(Utils.SecondToTimeString(hh.getLength()));
+			h.filetime.setText(Utils.SecondToTimeString(entry.getLength()));
 			h.filesize.setText(filesizeStr);
 			if (iMutiSelectMode == false) {
 				h.enabled.setVisibility(View.INVISIBLE);
@@ -215,7 +215,7 @@ public class FilesActivity extends BaseActivity {
 				h.enabled.setVisibility(View.VISIBLE);
 				h.right.setVisibility(View.INVISIBLE);
 			}
-			h.enabled.setChecked(hh.getCheck());
+			h.enabled.setChecked(entry.getCheck());
 			// The listener captures this row's position and writes the check straight into
 			// FilesList.
 			h.enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -244,21 +244,21 @@ public class FilesActivity extends BaseActivity {
 	 */
 	private void SetFilesList() {
 		if (FileUtils.hasSdcard() == false) {
-			hhList1.clear();
+			shownFiles.clear();
 			filesadapter.notifyDataSetChanged();
 
 			((TextView) findViewById(R.id.storage)).setText("Sorry, not found any SD card.");
 		} else {
 			long filesize = 0;
-			hhList1.clear();
+			shownFiles.clear();
 			for (int i=0;i<((GlobalValue) getApplication()).FilesList.size();i++) {
-				Files h = new Files();
-				h.setCheck(((GlobalValue) getApplication()).FilesList.get(i).getCheck());
-				h.setLength(((GlobalValue) getApplication()).FilesList.get(i).getLength());
-				h.setName(((GlobalValue) getApplication()).FilesList.get(i).getName());
-				h.setPath(((GlobalValue) getApplication()).FilesList.get(i).getPath());
-				h.setSize(((GlobalValue) getApplication()).FilesList.get(i).getSize());
-				hhList1.add(h);
+				Files copy = new Files();
+				copy.setCheck(((GlobalValue) getApplication()).FilesList.get(i).getCheck());
+				copy.setLength(((GlobalValue) getApplication()).FilesList.get(i).getLength());
+				copy.setName(((GlobalValue) getApplication()).FilesList.get(i).getName());
+				copy.setPath(((GlobalValue) getApplication()).FilesList.get(i).getPath());
+				copy.setSize(((GlobalValue) getApplication()).FilesList.get(i).getSize());
+				shownFiles.add(copy);
 				filesize += ((GlobalValue) getApplication()).FilesList.get(i).getSize();
 			}
 			
@@ -266,16 +266,16 @@ public class FilesActivity extends BaseActivity {
 			// none yet, and sizes the ListView to fit them all.
 			int totalHeight = 0;
 			for (int i = 0; i < filesadapter.getCount(); i++) {
-				View listItem = filesadapter.getView(i, null, listview1);
+				View listItem = filesadapter.getView(i, null, listView);
 				listItem.measure(View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
 						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				totalHeight += listItem.getMeasuredHeight();
 
 			}
-			ViewGroup.LayoutParams params = listview1.getLayoutParams();
+			ViewGroup.LayoutParams params = listView.getLayoutParams();
 			// Example: 3 rows of 60 px with a 2 px divider give 180 + 2 * 2 = 184 px.
-			params.height = totalHeight + (listview1.getDividerHeight() * (filesadapter.getCount() - 1));
-			listview1.setLayoutParams(params);
+			params.height = totalHeight + (listView.getDividerHeight() * (filesadapter.getCount() - 1));
+			listView.setLayoutParams(params);
 			filesadapter.notifyDataSetChanged();
 			
 			String filesizeStr = "";
@@ -323,14 +323,13 @@ public class FilesActivity extends BaseActivity {
 				((TextView) findViewById(R.id.percent)).setText(100 + "%");
 			}
 			
-			// isRenameEnable counts checked files: rename needs exactly one, delete needs at least
-			// one.
-			if (isRenameEnable() == 1) {
+			// Rename needs exactly one checked file, delete at least one.
+			if (checkedCount() == 1) {
 				((ImageButton) findViewById(R.id.rename)).setEnabled(true);
 			} else {
 				((ImageButton) findViewById(R.id.rename)).setEnabled(false);
 			}
-			if (isRenameEnable() > 0) {
+			if (checkedCount() > 0) {
 				((ImageButton) findViewById(R.id.delete)).setEnabled(true);
 			} else {
 				((ImageButton) findViewById(R.id.delete)).setEnabled(false);
@@ -342,8 +341,8 @@ public class FilesActivity extends BaseActivity {
 	 * false animates the bottom bar out and sets it GONE when the animation ends, skipped if
 	 * already GONE. true shows and animates it in.
 	 */
-	private void PopButtonBar(boolean full) {
-		if (full == false) {
+	private void PopButtonBar(boolean show) {
+		if (show == false) {
 			if (((RelativeLayout)findViewById(R.id.buttombarlayout)).getVisibility() != View.GONE) {
 				Animation animation1 = AnimationUtils.loadAnimation(FilesActivity.this, R.anim.push_bot_out);
 				animation1.setDuration(500);
@@ -401,12 +400,12 @@ public class FilesActivity extends BaseActivity {
 			file.setCheck(true);
 		}
 		// These lines only matter with no SD card; otherwise SetFilesList sets both buttons again.
-		if (isRenameEnable() == 1) {
+		if (checkedCount() == 1) {
 			((ImageButton) findViewById(R.id.rename)).setEnabled(true);
 		} else {
 			((ImageButton) findViewById(R.id.rename)).setEnabled(false);
 		}
-		if (isRenameEnable() > 0) {
+		if (checkedCount() > 0) {
 			((ImageButton) findViewById(R.id.delete)).setEnabled(true);
 		} else {
 			((ImageButton) findViewById(R.id.delete)).setEnabled(false);
@@ -469,10 +468,7 @@ public class FilesActivity extends BaseActivity {
 		PopButtonBar(false);
 	}
 	
-	/**
-	 * Returns the number of checked files, not a yes/no flag.
-	 */
-	private int isRenameEnable() {
+	private int checkedCount() {
 		int totalnum = 0;
 		for (int i = 0; i < ((GlobalValue) getApplication()).FilesList.size(); i++) {
 			Files file = ((GlobalValue) getApplication()).FilesList.get(i);
