@@ -17,7 +17,7 @@ public class AboutActivity extends BaseActivity {
         
         // %.2f pads to two decimals, so this shows "Ver:1.40"; the separator follows the default
         // locale and may be a comma.
-        String Appver = String.format("Ver:%.2f", 1.4);
+        String Appver = String.format("Ver:%.2f", UpdateManager.AppVersion);
         ((TextView) findViewById(R.id.appver)).setText(Appver);
     }
 

@@ -359,8 +359,8 @@ public class SettingActivity extends BaseActivity {
                     for (File f : files) {
                         if (f.isDirectory()) {
                             // Store the folder relative to the external storage root
-                            long relativePathStartLocation = Environment.getExternalStorageDirectory().getAbsolutePath().length() + 1;
-                            String relativePath = f.getAbsolutePath().substring((int) relativePathStartLocation);
+                            int relativePathStartLocation = Environment.getExternalStorageDirectory().getAbsolutePath().length() + 1;
+                            String relativePath = f.getAbsolutePath().substring(relativePathStartLocation);
                             ((ClearEditText)findViewById(R.id.savefolder)).setText(relativePath);
                         }
                     }

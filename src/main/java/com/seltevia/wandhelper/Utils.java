@@ -134,7 +134,7 @@ public class Utils {
     public static void SaveFileList(GlobalValue context,Context activity) {
         String FileListInfo = "[";
         for (int i = 0; i < context.FilesList.size(); ++i) {
-            Files fileInfo = (Files)context.FilesList.get(i);
+            Files fileInfo = context.FilesList.get(i);
 
             FileListInfo += "{";
 
@@ -172,7 +172,7 @@ public class Utils {
         boolean flag = false;
         int i = 0;
         for (i = 0; i < context.FilesList.size(); ++i) {
-            Files fileInfo = (Files)context.FilesList.get(i);
+            Files fileInfo = context.FilesList.get(i);
             if (fileInfo.getName() != null) {
                 if (fileInfo.getName().equals(file.getName())) {
                     break;
@@ -181,7 +181,7 @@ public class Utils {
         }
 
         if (i < context.FilesList.size()) {
-            Files fileInfo = (Files)context.FilesList.get(i);
+            Files fileInfo = context.FilesList.get(i);
             fileInfo.setSize(FileUtils.getFileSize(fileInfo.getPath() + fileInfo.getName()));
             fileInfo.setLength(file.getLength());
         } else {
@@ -201,7 +201,7 @@ public class Utils {
 
     public static void AdjustFileListSize(GlobalValue context) {
         for (int i = 0; i < context.FilesList.size(); ++i) {
-            Files fileInfo = (Files) context.FilesList.get(i);
+            Files fileInfo = context.FilesList.get(i);
             fileInfo.setSize(FileUtils.getFileSize(fileInfo.getPath() + fileInfo.getName()));
         }
     }
@@ -209,7 +209,7 @@ public class Utils {
     public static long CalFileListSize(GlobalValue context) {
         long totalsize = 0;
         for (int i = 0; i < context.FilesList.size(); ++i) {
-            Files fileInfo = (Files) context.FilesList.get(i);
+            Files fileInfo = context.FilesList.get(i);
             totalsize += fileInfo.getSize();
         }
         return totalsize;
@@ -247,12 +247,11 @@ public class Utils {
 
         builder.setView(layout);
 
-        final Context tempContext = context;
         final DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (TextUtils.isEmpty(input.getText().toString())) {
-                    Toast.makeText(tempContext, "Sorry , should not be empty.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Sorry , should not be empty.", Toast.LENGTH_SHORT).show();
                 } else {
                     dialog.dismiss();
                     if (mRCallBack != null) {
