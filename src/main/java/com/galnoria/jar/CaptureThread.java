@@ -49,7 +49,7 @@ final class CaptureThread extends Thread {
 				// timeout is dropped.
 				if (length == GALNORIA.bulkTransferSize) {
 					// mutex
-					synchronized (GALNORIA.scalerLock) {
+					synchronized (GALNORIA.videoOutLock) {
 						// Wraps the write index to zero at videoOutBufferSize, so later data
 						// overwrites what was there.
 						if (lib.tsWriteCount >= GALNORIA.videoOutBufferSize) {

@@ -52,13 +52,13 @@ final class EncodeAACThread extends Thread {
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
 		while (lib.running) {
-			synchronized (GALNORIA.tsStreamLock) {
+			synchronized (GALNORIA.audioBufferLock) {
 				// Blocks until one audioFrameSize of audio is queued; audioWaiting is true only
 				// while waiting.
 				if (lib.audioBufferFill < GALNORIA.audioFrameSize) {
 					lib.audioWaiting = true;
 					try {
-						GALNORIA.tsStreamLock.wait();
+						GALNORIA.audioBufferLock.wait();
 					} catch (InterruptedException e) {
 						interrupted = true;
 						if(lib.audioEncoder != null){
@@ -76,7 +76,7 @@ final class EncodeAACThread extends Thread {
 
 				lib.audioWaiting = false;
 
-				synchronized (GALNORIA.sensorWaitLock) {
+				synchronized (GALNORIA.sampleRateLock) {
 					// A positive frontendSampleRate that differs from the current rate is taken as
 					// the new rate.
 					if (lib.frontendSampleRate != sampleRate)
@@ -116,7 +116,7 @@ final class EncodeAACThread extends Thread {
 						if (lib.audioBufferFill < GALNORIA.audioFrameSize) {
 							lib.audioWaiting = true;
 							try {
-								GALNORIA.tsStreamLock.wait();
+								GALNORIA.audioBufferLock.wait();
 							} catch (InterruptedException e) {
 								interrupted = true;
 								if (lib.audioEncoder != null) {

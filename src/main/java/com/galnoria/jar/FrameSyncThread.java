@@ -23,7 +23,7 @@ final class FrameSyncThread extends Thread {
 				sampleRate = lib.OEMSDK_get_audiosamplerate(lib.sensorType, lib.inputSource);
 			}
 
-			synchronized (GALNORIA.sensorWaitLock) {
+			synchronized (GALNORIA.sampleRateLock) {
 				lib.frontendSampleRate = sampleRate;
 			}
 

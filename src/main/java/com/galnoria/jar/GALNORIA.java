@@ -156,14 +156,14 @@ public class GALNORIA
     private static Object  regLock       = new Object() ;
     static Object usbLock         = new Object() ;
     static Object frontendLock    = new Object() ;
-    static Object scalerLock      = new Object() ;
-    static Object tsStreamLock    = new Object() ;
+    static Object videoOutLock    = new Object() ;
+    static Object audioBufferLock = new Object() ;
     private static Object sensorLock     = new Object() ;
     static Object tsLock          = new Object() ;
     static Object audioLock       = new Object() ;
     static Object videoLock       = new Object() ;
     static Object audioReadLock   = new Object() ;
-    static Object sensorWaitLock  = new Object() ;
+    static Object sampleRateLock  = new Object() ;
 
     MediaCodec audioEncoder ;
 
@@ -2618,7 +2618,7 @@ public class GALNORIA
             }
 		}
 
-    	synchronized(tsStreamLock)
+    	synchronized(audioBufferLock)
     	{
 			audioBufferFill = 0 ;
 			lastAudioTimestamp = -1 ;

@@ -42,7 +42,7 @@ final class UsbPollThread extends Thread {
 			int length;
 
 			// Everything stored so far is taken at once and the write index goes back to zero.
-			synchronized (GALNORIA.scalerLock) {
+			synchronized (GALNORIA.videoOutLock) {
 				length = lib.tsWriteCount;
 				if (length > 0)
 					System.arraycopy(lib.videoOutBuffer, 0, streamBuffer, 0, length);
@@ -188,7 +188,7 @@ final class UsbPollThread extends Thread {
 	 * frame out of the muxer per syncPeriod of it.
 	 */
 	private void queueAudio(int payload, boolean pesStart) {
-		synchronized (GALNORIA.tsStreamLock) {
+		synchronized (GALNORIA.audioBufferLock) {
 			if (!lib.tsStarted || !lib.tsVideoStarted)
 				return;
 			if (pesStart && audioPts >= 0) {
@@ -208,7 +208,7 @@ final class UsbPollThread extends Thread {
 			System.arraycopy(packet, payload, lib.audioOutBuffer, lib.audioBufferFill, count);
 			lib.audioBufferFill += count;
 			if (lib.audioWaiting && lib.audioBufferFill >= GALNORIA.audioFrameSize)
-				GALNORIA.tsStreamLock.notify();
+				GALNORIA.audioBufferLock.notify();
 		}
 	}
 

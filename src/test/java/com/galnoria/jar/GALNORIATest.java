@@ -112,8 +112,8 @@ public class GALNORIATest {
 		encoder.start();
 		while (!lib.audioWaiting)
 			Thread.sleep(10);
-		synchronized (GALNORIA.tsStreamLock) {
-			GALNORIA.tsStreamLock.notify();
+		synchronized (GALNORIA.audioBufferLock) {
+			GALNORIA.audioBufferLock.notify();
 		}
 		encoder.join(500);
 		assertTrue(encoder.isAlive());
