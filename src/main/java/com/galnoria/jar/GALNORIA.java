@@ -51,7 +51,7 @@ public class GALNORIA
     /**
      * 16920 bytes, which is 90 TS packets of 188 bytes.
      */
-    static int auxBufferSize       = 94 * 180 ;
+    static int auxBufferSize       = 90 * 188 ;
     static int blockSize           = 4096 ;
     static int tsPacketSize        = 188 ;
     /**
