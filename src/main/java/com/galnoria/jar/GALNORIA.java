@@ -1713,8 +1713,8 @@ public class GALNORIA
             	}
             	else
             	{
-	                System.arraycopy(tsPacketBuffer, 0, tsOutBuffer, tsBufferFill, 188) ;
-	                tsBufferFill += 188 ;
+	                System.arraycopy(tsPacketBuffer, 0, tsOutBuffer, tsBufferFill, tsPacketSize) ;
+	                tsBufferFill += tsPacketSize ;
             	}
 
                 // The reader is woken only once a whole 54520-byte group is buffered, and only if
